@@ -62,7 +62,7 @@ import java.io.IOException;
  * PlaylistManagerReceiver.
  */
 public class Audio89246 extends AndromoActivity
-implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener, EpisodeAdapter.AdapterPlaylistListener, EpisodeAdapter.AdapterCacheListener {
+implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener, PodcastListListener.AdapterPlaylistListener, PodcastListListener.AdapterCacheListener {
   public class AudioServiceReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(final Context context, final Intent intent) {
@@ -306,8 +306,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 if (cacheItem.pinned) {
                   boolean validItem = false;
                   // A pinned item stays pinned only while the device is connected, its cached file
-                  // name is non-empty and that file exists. Otherwise it is unpinned.
-                  if (connected && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.audioCacheService.getFilePath(cacheItem.fileName))).exists()) {
+                  // path is non-empty and that file exists. Otherwise it is unpinned.
+                  if (connected && activity.audioCacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 && (new File(activity.audioCacheService.getFilePath(cacheItem.filePath))).exists()) {
                     validItem = true;
                   }
                   if (! validItem) {
@@ -317,7 +317,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 }
                 else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                   boolean validItem = false;
-                  if (connected && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.audioCacheService.getFilePath(cacheItem.fileName))).exists()) {
+                  if (connected && activity.audioCacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 && (new File(activity.audioCacheService.getFilePath(cacheItem.filePath))).exists()) {
                     validItem = true;
                   }
                   if (validItem) {
@@ -385,7 +385,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 CacheItem cacheItem = activity.audioCacheService.getItem(audioUri);
                 if (cacheItem.pinned) {
                   boolean validItem = false;
-                  if (connected && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.audioCacheService.getFilePath(cacheItem.fileName))).exists()) {
+                  if (connected && activity.audioCacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 && (new File(activity.audioCacheService.getFilePath(cacheItem.filePath))).exists()) {
                     validItem = true;
                   }
                   if (! validItem) {
@@ -395,7 +395,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 }
                 else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                   boolean validItem = false;
-                  if (connected && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.audioCacheService.getFilePath(cacheItem.fileName))).exists()) {
+                  if (connected && activity.audioCacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 && (new File(activity.audioCacheService.getFilePath(cacheItem.filePath))).exists()) {
                     validItem = true;
                   }
                   if (validItem) {
@@ -519,7 +519,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
   protected LinearLayoutManager layoutManager;
   private Playlist playlist;
   private AudioService audioService;
-  private PendingCacheTask pendingCacheTask;
+  private AudioCacheController pendingCacheTask;
   private AudioCacheService audioCacheService;
   private boolean ringtoneMenuEnabled = true;
   private boolean notificationMenuEnabled = true;
@@ -606,6 +606,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
       // The shared cache file is selected before this activity's own cache file is merged in.
       audioCacheService.selectFile("audio_cache.dat");
       audioCacheService.loadAndMerge("Audio89246_cache.dat");
+      playlistCacheTask = new PlaylistCacheTask();
+      playlistCacheTask.activity = Audio89246.this;
+      playlistCacheTask.execute();
     }
     @Override
     public final void onServiceDisconnected(ComponentName className) {
@@ -810,7 +813,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
    * pendingItem first makes the progress dialog's cancel a no-op and drops any second result for
    * the same request.
    */
-  private void showTrackInfo(final AudioItem audioItem, final StreamStatistics stats) {
+  void showTrackInfo(final AudioItem audioItem, final StreamStatistics stats) {
     currentTask = null;
     pendingItem = null;
     if (handler != null) {
@@ -1047,11 +1050,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
               if (currentPlaylist != null) {
                 playIntent.putExtra("com.zenbetro.jibrilwahab.extra.PLAYLIST_ID", currentPlaylist.id);
               }
-              playIntent.putExtra("com.zenbetro.jibrilwahab.extra.PLAYLIST_MANAGER_PREFIX", Audio89246_PlaylistManager.getPrefix());
+              playIntent.putExtra("com.zenbetro.jibrilwahab.extra.PLAYLIST_MANAGER_PREFIX", Audio89246_PlaylistManager.getKeyPrefix());
               if (title != null && !title.isEmpty()) {
                 playIntent.putExtra("com.zenbetro.jibrilwahab.extra.TITLE", title);
               }
-              Intent loadIntent = Audio89246_PlaylistManager.getLoadIntent(this, PLAYLIST_FILENAME);
+              Intent loadIntent = Audio89246_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
               playIntent.putExtra("com.zenbetro.jibrilwahab.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
               PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
               // Without a pending intent, the download is not queued at all.
@@ -1099,7 +1102,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
           if (playlist != null && audioCacheService != null) {
             AudioItem audioItem = playlist.getItem(index);
             if (audioItem != null) {
-              audioCacheService.resumeDownload(audioItem.uri);
+              audioCacheService.queueAutoplayDownload(audioItem.uri, false);
             }
           }
           break;
@@ -1848,12 +1851,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         inflater = LayoutInflater.from(this);
         layout = inflater.inflate(R.layout.audio_track_info, null);
         trackInfoView = layout;
-        dialog = new android.support.v7.app.c.a(this).a().a(layout).a(new DialogInterface.OnClickListener() {
+        dialog = new android.support.v7.app.AlertDialog.Builder(this).setView(layout).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
           public void onClick(DialogInterface dialog, int which) {
             showingTrackInfo = false;
-          }}).a(new DialogInterface.OnCancelListener() { public void onCancel(DialogInterface dialog) {
+          }}).setOnCancelListener(new DialogInterface.OnCancelListener() { public void onCancel(DialogInterface dialog) {
           showingTrackInfo = false;
-        }}).b();
+        }}).create();
         break;
       }
       case DialogId.GET_TRACK_INFO: {
@@ -1987,159 +1990,181 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         break;
       }
       case DialogId.DIALOG_TRACK_INFO: {
-        // Sections with null or empty text are hidden together with their heading and divider. The
-        // same pattern repeats for artist, album, year, stream status and description.
-        if (showingTrackInfo) {
-          if (trackInfoView != null) {
-            TextView titleView = (TextView)trackInfoView.findViewById(R.id.title_text);
-            if (titleView != null) {
-              String titleText = trackInfoTitle;
-              if (titleText == null || titleText.length() == 0) {
-                titleText = getString(R.string.track_has_no_title);
-              }
-              titleView.setText(titleText);
-            }
-            View artistTitleBar = trackInfoView.findViewById(R.id.artist_heading);
-            View artistUnderline = trackInfoView.findViewById(R.id.artist_line);
-            TextView artistText = (TextView)trackInfoView.findViewById(R.id.artist_text);
-            if (trackInfoArtist == null || (trackInfoArtist.length() == 0)) {
-              if (artistTitleBar != null) {
-                artistTitleBar.setVisibility(View.GONE);
-              }
-              if (artistUnderline != null) {
-                artistUnderline.setVisibility(View.GONE);
-              }
-              if (artistText != null) {
-                artistText.setVisibility(View.GONE);
-              }
-            }
-            else {
-              if (artistTitleBar != null) {
-                artistTitleBar.setVisibility(View.VISIBLE);
-              }
-              if (artistUnderline != null) {
-                artistUnderline.setVisibility(View.VISIBLE);
-              }
-              if (artistText != null) {
-                artistText.setText(trackInfoArtist);
-                artistText.setVisibility(View.VISIBLE);
-              }
-            }
-            View albumTitleBar = trackInfoView.findViewById(R.id.album_heading);
-            View albumUnderline = trackInfoView.findViewById(R.id.album_line);
-            TextView albumText = (TextView)trackInfoView.findViewById(R.id.album_text);
-            if (trackInfoAlbum == null || (trackInfoAlbum.length() == 0)) {
-              if (albumTitleBar != null) {
-                albumTitleBar.setVisibility(View.GONE);
-              }
-              if (albumUnderline != null) {
-                albumUnderline.setVisibility(View.GONE);
-              }
-              if (albumText != null) {
-                albumText.setVisibility(View.GONE);
-              }
-            }
-            else {
-              if (albumTitleBar != null) {
-                albumTitleBar.setVisibility(View.VISIBLE);
-              }
-              if (albumUnderline != null) {
-                albumUnderline.setVisibility(View.VISIBLE);
-              }
-              if (albumText != null) {
-                albumText.setText(trackInfoAlbum);
-                albumText.setVisibility(View.VISIBLE);
-              }
-            }
-            View yearTitleBar = trackInfoView.findViewById(R.id.year_heading);
-            View yearUnderline = trackInfoView.findViewById(R.id.year_line);
-            TextView yearText = (TextView)trackInfoView.findViewById(R.id.year_text);
-            if (trackInfoYear == null || (trackInfoYear.length() == 0)) {
-              if (yearTitleBar != null) {
-                yearTitleBar.setVisibility(View.GONE);
-              }
-              if (yearUnderline != null) {
-                yearUnderline.setVisibility(View.GONE);
-              }
-              if (yearText != null) {
-                yearText.setVisibility(View.GONE);
-              }
-            }
-            else {
-              if (yearTitleBar != null) {
-                yearTitleBar.setVisibility(View.VISIBLE);
-              }
-              if (yearUnderline != null) {
-                yearUnderline.setVisibility(View.VISIBLE);
-              }
-              if (yearText != null) {
-                yearText.setText(trackInfoYear);
-                yearText.setVisibility(View.VISIBLE);
-              }
-            }
-            View statusTitleBar = trackInfoView.findViewById(R.id.shoutcast_heading);
-            View statusUnderline = trackInfoView.findViewById(R.id.shoutcast_line);
-            TextView statusText = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
-            if (trackInfoShoutcast == null || (trackInfoShoutcast.length() == 0)) {
-              if (statusTitleBar != null) {
-                statusTitleBar.setVisibility(View.GONE);
-              }
-              if (statusUnderline != null) {
-                statusUnderline.setVisibility(View.GONE);
-              }
-              if (statusText != null) {
-                statusText.setVisibility(View.GONE);
-              }
-            }
-            else {
-              if (statusTitleBar != null) {
-                statusTitleBar.setVisibility(View.VISIBLE);
-              }
-              if (statusUnderline != null) {
-                statusUnderline.setVisibility(View.VISIBLE);
-              }
-              if (statusText != null) {
-                statusText.setText(trackInfoShoutcast);
-                statusText.setVisibility(View.VISIBLE);
-              }
-            }
-            View descriptionTitleBar = trackInfoView.findViewById(R.id.description_heading);
-            View descriptionUnderline = trackInfoView.findViewById(R.id.description_line);
-            TextView descriptionText = (TextView)trackInfoView.findViewById(R.id.description_text);
-            if (trackInfoDescription == null || (trackInfoDescription.length() == 0)) {
-              if (descriptionTitleBar != null) {
-                descriptionTitleBar.setVisibility(View.GONE);
-              }
-              if (descriptionUnderline != null) {
-                descriptionUnderline.setVisibility(View.GONE);
-              }
-              if (descriptionText != null) {
-                descriptionText.setVisibility(View.GONE);
-              }
-            }
-            else {
-              if (descriptionTitleBar != null) {
-                descriptionTitleBar.setVisibility(View.VISIBLE);
-              }
-              if (descriptionUnderline != null) {
-                descriptionUnderline.setVisibility(View.VISIBLE);
-              }
-              if (descriptionText != null) {
-                descriptionText.setText(trackInfoDescription);
-                descriptionText.setVisibility(View.VISIBLE);
-                final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-                if (scrollView != null) {
-                  // Posted so the scroll runs after layout, restoring the offset saved in
-                  // onSaveInstanceState.
-                  scrollView.post(new Runnable() { public final void run() {
-                    scrollView.scrollTo(0, trackInfoScrollY);
-                  } } );
-                }
-              }
+        refreshTrackInfoViews();
+        break;
+      }
+    }
+  }
+  /**
+   * Drops the track info lookup in flight, so the progress dialog's cancel finds nothing to stop
+   * and a later result for the same request is ignored.
+   */
+  void dismissTrackInfoLoader() {
+    currentTask = null;
+    pendingItem = null;
+  }
+  /**
+   * The next track info dialog opens scrolled to the top. Dialog 2 is removed so that showDialog
+   * builds it and its views again through onCreateDialog.
+   */
+  void resetTrackInfoState() {
+    trackInfoScrollY = 0;
+    removeDialog(DialogId.DIALOG_TRACK_INFO);
+  }
+  /**
+   * Fills the track info views from the trackInfo fields. onPrepareDialog calls it for dialog 2.
+   */
+  void refreshTrackInfoViews() {
+    // Sections with null or empty text are hidden together with their heading and divider. The
+    // same pattern repeats for artist, album, year, stream status and description.
+    if (showingTrackInfo) {
+      if (trackInfoView != null) {
+        TextView titleView = (TextView)trackInfoView.findViewById(R.id.title_text);
+        if (titleView != null) {
+          String titleText = trackInfoTitle;
+          if (titleText == null || titleText.length() == 0) {
+            titleText = getString(R.string.track_has_no_title);
+          }
+          titleView.setText(titleText);
+        }
+        View artistTitleBar = trackInfoView.findViewById(R.id.artist_heading);
+        View artistUnderline = trackInfoView.findViewById(R.id.artist_line);
+        TextView artistText = (TextView)trackInfoView.findViewById(R.id.artist_text);
+        if (trackInfoArtist == null || (trackInfoArtist.length() == 0)) {
+          if (artistTitleBar != null) {
+            artistTitleBar.setVisibility(View.GONE);
+          }
+          if (artistUnderline != null) {
+            artistUnderline.setVisibility(View.GONE);
+          }
+          if (artistText != null) {
+            artistText.setVisibility(View.GONE);
+          }
+        }
+        else {
+          if (artistTitleBar != null) {
+            artistTitleBar.setVisibility(View.VISIBLE);
+          }
+          if (artistUnderline != null) {
+            artistUnderline.setVisibility(View.VISIBLE);
+          }
+          if (artistText != null) {
+            artistText.setText(trackInfoArtist);
+            artistText.setVisibility(View.VISIBLE);
+          }
+        }
+        View albumTitleBar = trackInfoView.findViewById(R.id.album_heading);
+        View albumUnderline = trackInfoView.findViewById(R.id.album_line);
+        TextView albumText = (TextView)trackInfoView.findViewById(R.id.album_text);
+        if (trackInfoAlbum == null || (trackInfoAlbum.length() == 0)) {
+          if (albumTitleBar != null) {
+            albumTitleBar.setVisibility(View.GONE);
+          }
+          if (albumUnderline != null) {
+            albumUnderline.setVisibility(View.GONE);
+          }
+          if (albumText != null) {
+            albumText.setVisibility(View.GONE);
+          }
+        }
+        else {
+          if (albumTitleBar != null) {
+            albumTitleBar.setVisibility(View.VISIBLE);
+          }
+          if (albumUnderline != null) {
+            albumUnderline.setVisibility(View.VISIBLE);
+          }
+          if (albumText != null) {
+            albumText.setText(trackInfoAlbum);
+            albumText.setVisibility(View.VISIBLE);
+          }
+        }
+        View yearTitleBar = trackInfoView.findViewById(R.id.year_heading);
+        View yearUnderline = trackInfoView.findViewById(R.id.year_line);
+        TextView yearText = (TextView)trackInfoView.findViewById(R.id.year_text);
+        if (trackInfoYear == null || (trackInfoYear.length() == 0)) {
+          if (yearTitleBar != null) {
+            yearTitleBar.setVisibility(View.GONE);
+          }
+          if (yearUnderline != null) {
+            yearUnderline.setVisibility(View.GONE);
+          }
+          if (yearText != null) {
+            yearText.setVisibility(View.GONE);
+          }
+        }
+        else {
+          if (yearTitleBar != null) {
+            yearTitleBar.setVisibility(View.VISIBLE);
+          }
+          if (yearUnderline != null) {
+            yearUnderline.setVisibility(View.VISIBLE);
+          }
+          if (yearText != null) {
+            yearText.setText(trackInfoYear);
+            yearText.setVisibility(View.VISIBLE);
+          }
+        }
+        View statusTitleBar = trackInfoView.findViewById(R.id.shoutcast_heading);
+        View statusUnderline = trackInfoView.findViewById(R.id.shoutcast_line);
+        TextView statusText = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+        if (trackInfoShoutcast == null || (trackInfoShoutcast.length() == 0)) {
+          if (statusTitleBar != null) {
+            statusTitleBar.setVisibility(View.GONE);
+          }
+          if (statusUnderline != null) {
+            statusUnderline.setVisibility(View.GONE);
+          }
+          if (statusText != null) {
+            statusText.setVisibility(View.GONE);
+          }
+        }
+        else {
+          if (statusTitleBar != null) {
+            statusTitleBar.setVisibility(View.VISIBLE);
+          }
+          if (statusUnderline != null) {
+            statusUnderline.setVisibility(View.VISIBLE);
+          }
+          if (statusText != null) {
+            statusText.setText(trackInfoShoutcast);
+            statusText.setVisibility(View.VISIBLE);
+          }
+        }
+        View descriptionTitleBar = trackInfoView.findViewById(R.id.description_heading);
+        View descriptionUnderline = trackInfoView.findViewById(R.id.description_line);
+        TextView descriptionText = (TextView)trackInfoView.findViewById(R.id.description_text);
+        if (trackInfoDescription == null || (trackInfoDescription.length() == 0)) {
+          if (descriptionTitleBar != null) {
+            descriptionTitleBar.setVisibility(View.GONE);
+          }
+          if (descriptionUnderline != null) {
+            descriptionUnderline.setVisibility(View.GONE);
+          }
+          if (descriptionText != null) {
+            descriptionText.setVisibility(View.GONE);
+          }
+        }
+        else {
+          if (descriptionTitleBar != null) {
+            descriptionTitleBar.setVisibility(View.VISIBLE);
+          }
+          if (descriptionUnderline != null) {
+            descriptionUnderline.setVisibility(View.VISIBLE);
+          }
+          if (descriptionText != null) {
+            descriptionText.setText(trackInfoDescription);
+            descriptionText.setVisibility(View.VISIBLE);
+            final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
+              // Posted so the scroll runs after layout, restoring the offset saved in
+              // onSaveInstanceState.
+              scrollView.post(new Runnable() { public final void run() {
+                scrollView.scrollTo(0, trackInfoScrollY);
+              } } );
             }
           }
         }
-        break;
       }
     }
   }
@@ -2325,7 +2350,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     });
   }
   private void showConfirmDialog (String message, DialogInterface.OnClickListener buttonListener, DialogInterface.OnCancelListener cancelListener) {
-    new android.support.v7.app.c.a(this).b(message).a(buttonListener).b(buttonListener).a(cancelListener).b().show();
+    new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, buttonListener).setNegativeButton(android.R.string.cancel, buttonListener).setOnCancelListener(cancelListener).create().show();
   }
   /**
    * If the menu item does not exist yet, the request is remembered in refreshSpinning and carried
@@ -2334,7 +2359,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
   private void showRefreshSpinner() {
     boolean spinPending;
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
       spinPending = false;
     }
     else {
@@ -2344,7 +2369,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
   }
   private void hideRefreshSpinner() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     refreshSpinning = false;
   }
@@ -2756,6 +2781,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         bindService(intent, playlistServiceConnection, Context.BIND_AUTO_CREATE);
       }
     }
+    if (! cacheServiceBound) {
+      cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+    }
     // Each receiver is registered once per start; onStop unregisters it and sets the field back to
     // null.
     if (audioServiceReceiver == null) {
@@ -2808,6 +2836,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
       unbindService(playlistServiceConnection);
       serviceBound = false;
       this.serviceBinding = false;
+    }
+    if (cacheServiceBound) {
+      unbindService(cacheServiceConnection);
+      cacheServiceBound = false;
     }
     if (audioServiceReceiver != null) {
       broadcastManager.unregisterReceiver(audioServiceReceiver);

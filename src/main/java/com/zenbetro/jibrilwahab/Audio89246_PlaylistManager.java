@@ -52,7 +52,7 @@ public class Audio89246_PlaylistManager extends IntentService {
     private static Playlist currentPlaylist;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile Playlist.PlaylistLoader loader;
-    private volatile Playlist.PlaylistExpander expander;
+    private volatile Playlist.PlaylistBuilder expander;
     /**
      * Never cleared once set, so every later load or expand on this instance reports cancelled.
      */
@@ -309,7 +309,7 @@ public class Audio89246_PlaylistManager extends IntentService {
             } else if (playlist != null) {
                 final Resources resources = getResources();
                 if (resources != null) {
-                    expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                    expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
                     if (expander != null) {
                         final String[] resMp3 = resources.getStringArray(filesResID);
                         final String[] resTitles = resources.getStringArray(titlesResID);
@@ -320,7 +320,7 @@ public class Audio89246_PlaylistManager extends IntentService {
                         expander.currentIndex = playlist.currentIndex;
                         expander.position = playlist.position;
                         expander.repeatMode = playlist.repeatMode;
-                        expander.shuffle = playlist.shuffle;
+                        expander.shuffleMode = playlist.shuffleMode;
                         extra = expander.addTracks(resMp3, resTitles, resDescriptions, resTrackTypes).build();
                     }
                 }

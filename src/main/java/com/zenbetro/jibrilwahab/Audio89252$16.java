@@ -4,7 +4,7 @@ package com.zenbetro.jibrilwahab;
  * Receives the result of a live stream info request. Statistics go straight to the track info
  * display for the item captured here.
  */
-final class Audio89252$16 implements LiveStreamInfoTask.PlaylistCallback
+final class Audio89252$16 implements PlaylistCallback
 {
     final Audio89252 this$0;
     final AudioItem val$item;

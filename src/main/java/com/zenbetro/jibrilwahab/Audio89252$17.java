@@ -15,7 +15,7 @@ final class Audio89252$17 implements TrackInfoListener
         // Dialog 3 is closed first so it does not stay open under dialog 2, which is shown at the
         // end.
         this.this$0.removeDialog(3);
-        this.this$0.destroyDialog();
+        this.this$0.dismissTrackInfoLoader();
         this.this$0.trackInfoTitle = this.val$item.title;
         // A null result still opens the dialog, with artist, album and year blanked so values from
         // an earlier track do not show.
@@ -31,11 +31,11 @@ final class Audio89252$17 implements TrackInfoListener
         }
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
-        // Called after every trackInfo field is assigned, so the share body uses this item's
+        // Called after every trackInfo field is assigned, so the views show this item's
         // values.
-        this.this$0.populateTrackInfoShareBody();
+        this.this$0.refreshTrackInfoViews();
         this.this$0.showingTrackInfo = true;
-        this.this$0.removeTrackInfoDialog();
+        this.this$0.resetTrackInfoState();
         this.this$0.showDialog(2);
     }
 }

@@ -17,15 +17,15 @@ final class Audio89252$18 implements Runnable
     @Override
     public final void run() {
         this.this$0.removeDialog(3);
-        this.this$0.destroyDialog();
-        this.this$0.removeTrackInfoDialog();
+        this.this$0.dismissTrackInfoLoader();
+        this.this$0.resetTrackInfoState();
         this.this$0.trackInfoTitle = this.val$item.title;
         this.this$0.trackInfoArtist = "";
         this.this$0.trackInfoAlbum = "";
         this.this$0.trackInfoYear = "";
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
-        this.this$0.populateTrackInfoShareBody();
+        this.this$0.refreshTrackInfoViews();
         this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);
     }

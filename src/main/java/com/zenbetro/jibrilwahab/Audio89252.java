@@ -53,13 +53,13 @@ import java.io.IOException;
 
 public class Audio89252 extends AndromoActivity implements
     View.OnClickListener,
-    EpisodeAdapter.ItemClickListener,
-    EpisodeAdapter.ItemContextMenuListener,
+    PlaylistAdapter.ItemClickListener,
+    PlaylistAdapter.ItemContextMenuListener,
     PodcastListListener.AdapterPlaylistListener,
     PodcastListListener.AdapterCacheListener
 {
   private static boolean enabledByDefault = true;
-  private static AndromoActivity.ThemeChecker themeChecker = new AndromoActivity.ThemeChecker();
+  private static AndromoActivity.ParentChecker themeChecker = new AndromoActivity.ParentChecker();
 
   private LocalBroadcastManager localBroadcastManager;
   private AudioServiceReceiver audioReceiver;
@@ -93,31 +93,31 @@ public class Audio89252 extends AndromoActivity implements
   private ServiceConnection playbackConnection = new ServiceConnection() {
     @Override
     public final void onServiceConnected(ComponentName className, IBinder binder) {
-      audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+      audioService = (AudioService) ((ServiceBinder) binder).reference.get();
       serviceBound = true;
       refreshPlaybackUi();
-      if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+      if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
         if (blinkHandler != null) blinkHandler.start();
       }
 
       if (playlist != null && audioService != null) {
         Playlist serviceList = audioService.getPlaylist();
         // With no playlist in the service, ours is installed without starting playback
-        // (setPlayOnReady(false)).
+        // (setResumeEnabled(false)).
         if (serviceList == null || serviceList.size() == 0) {
           // no current playlist, use ours
           audioService.setPlaylist(playlist);
-          audioService.startIndex = 0;
-          audioService.setPlayOnReady(false);
-        } else if (playlist.isSamePlaylist(serviceList)) {
+          audioService.startPosition = 0;
+          audioService.setResumeEnabled(false);
+        } else if (playlist.isSameAs(serviceList)) {
           // preserve play state and position
           playlist = serviceList;
-          audioService.startIndex = 0;
-          audioService.setPlayOnReady(false);
+          audioService.startPosition = 0;
+          audioService.setResumeEnabled(false);
           // If the service already holds this playlist, its object is adopted so the play state
           // and position it carries stay in effect. The list adapter is then pointed at the same
           // object.
-          EpisodeAdapter adapter = (EpisodeAdapter) recyclerView.getAdapter();
+          PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
           if (adapter != null) adapter.setPlaylist(serviceList);
         }
 
@@ -154,11 +154,14 @@ public class Audio89252 extends AndromoActivity implements
     public final void onServiceConnected(ComponentName className, IBinder binder) {
       // The cache service selects its working file, then merges the entries of this activity's own
       // file into it.
-      audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+      audioCacheService = (AudioCacheService) ((ServiceBinder) binder).reference.get();
       cacheBound = true;
       String cacheFile = "audio_cache.dat";
       audioCacheService.selectFile(cacheFile);
       audioCacheService.loadAndMerge("Audio89252_cache.dat");
+      cacheSyncTask = new CacheSyncTask();
+      cacheSyncTask.activity = Audio89252.this;
+      cacheSyncTask.execute();
     }
 
     @Override
@@ -190,7 +193,7 @@ public class Audio89252 extends AndromoActivity implements
    * Toggles the visibility of the current-time text on every tick. That text blinks while paused,
    * and stopTitleBlink turns it back to visible.
    */
-  private BlinkTimer blinkHandler = new BlinkTimer(new Runnable() {
+  private BlinkScheduler blinkHandler = new BlinkScheduler(new Runnable() {
     @Override
     public final void run() {
       if (currentTimeText != null) {
@@ -209,7 +212,7 @@ public class Audio89252 extends AndromoActivity implements
     public final void run() {
       if (audioService == null) return;
       if (seekBar != null) {
-        int seekPosition = audioService.getPosition();
+        int seekPosition = audioService.getCurrentPosition();
         if (seekPosition != -1) {
           seekBar.setProgress(seekPosition);
           setCurrentTimeText(Audio89252.formatTimeText(seekPosition));
@@ -289,11 +292,11 @@ public class Audio89252 extends AndromoActivity implements
    */
   private int pendingType = -1;
   private int pendingPosition = -1;
-  private PlayerType playerType = PlayerType.STREAM;
+  private PlayMode playerType = PlayMode.STREAM;
 
   /**
    * Builds the share text. Example: title "T", artist "A", no album, year "Y" gives "T (A, Y)";
-   * year only gives "T (Y)". For a shareable item the uri is appended after a space. Without a
+   * year only gives "T (Y)". For a link item the uri is appended after a space. Without a
    * title the uri alone is used, and without either an empty string goes into listening_to.
    */
   private String listeningToText(AudioItem item) {
@@ -323,8 +326,8 @@ public class Audio89252 extends AndromoActivity implements
         title += ")";
       }
 
-      // add URI if it is shareable
-      if (item.isShareable()) {
+      // add URI if it is a link
+      if (item.isLink()) {
         if (title.length() > 0) title += " ";
         title += item.uri;
       }
@@ -412,7 +415,7 @@ public class Audio89252 extends AndromoActivity implements
    * and onSaveInstanceState no longer see a lookup in flight. The dialog work runs on the
    * activity's Handler because the statistics callback comes from a background task.
    */
-  private void showTrackInfo(final AudioItem item, final StreamStatistics stats) {
+  void showTrackInfo(final AudioItem item, final StreamStatistics stats) {
     currentTask = null;
     pendingItem = null;
     if (handler != null) handler.post(new Runnable() {
@@ -424,14 +427,14 @@ public class Audio89252 extends AndromoActivity implements
         // statistics".
         if (stats != null && stats != StreamStatistics.empty()) {
           String delim = System.getProperty("line.separator");
-          if (stats.getDescription().length() > 0) {
-            // include description in track title
-            trackInfoTitle = item.title + delim + delim + stats.getDescription();
+          if (stats.getSongTitle().length() > 0) {
+            // include song title in track title
+            trackInfoTitle = item.title + delim + delim + stats.getSongTitle();
           } else {
             // only track title
             trackInfoTitle = item.title;
           }
-          String status = getString(stats.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+          String status = getString(stats.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
           String current = getString(R.string.metadata_current_listeners, stats.currentListeners, stats.uniqueListeners);
           String peak = getString(R.string.metadata_peak_listeners, stats.peakListeners);
           String max = getString(R.string.metadata_max_listeners, stats.maxListeners);
@@ -496,9 +499,9 @@ public class Audio89252 extends AndromoActivity implements
     if (servicePlaylist != null) {
       servicePlaylist.shuffleMode = mode;
       if (mode == Playlist.ShuffleMode.SHUFFLE) {
-        // The service list is shuffled only when there is no local list or hasSameTracks is false,
-        // so the same track list is not shuffled twice.
-        if (playlist == null ? true : !servicePlaylist.hasSameTracks(playlist)) {
+        // The service list is shuffled only when there is no local list or hasSameOrder is false,
+        // so a list already in the local list's new order is not shuffled twice.
+        if (playlist == null ? true : !servicePlaylist.hasSameOrder(playlist)) {
           servicePlaylist.shuffle();
         }
       }
@@ -531,7 +534,7 @@ public class Audio89252 extends AndromoActivity implements
           break;
         case ALL_TRACKS:
           repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-          repeatButton.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+          repeatButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
           repeatButton.setColorFilter(primaryTint, PorterDuff.Mode.SRC_IN);
           break;
         case OFF:
@@ -573,12 +576,12 @@ public class Audio89252 extends AndromoActivity implements
       String message,
       DialogInterface.OnClickListener clickListener,
       DialogInterface.OnCancelListener cancelListener) {
-    new android.support.v7.app.c.a(this)
-        .b(message)
-        .a(clickListener)
-        .b(clickListener)
-        .a(cancelListener)
-        .b()
+    new android.support.v7.app.AlertDialog.Builder(this)
+        .setMessage(message)
+        .setPositiveButton(android.R.string.ok, clickListener)
+        .setNegativeButton(android.R.string.cancel, clickListener)
+        .setOnCancelListener(cancelListener)
+        .create()
         .show();
   }
 
@@ -674,18 +677,18 @@ public class Audio89252 extends AndromoActivity implements
    */
   private void applyThemeColor(int defaultColor) {
     if (defaultColor == 0xffffffff) {
-      int styleRes = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+      int styleRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
       if (styleRes != 0) {
-        defaultColor = ThemeUtils.getStyleColor(ThemeUtils.getThemeStyle(this, styleRes));
+        defaultColor = ThemeUtils.getTextColor(ThemeUtils.getStyle(this, styleRes));
         primaryTint = defaultColor;
       }
     } else {
       primaryTint = defaultColor;
     }
     secondaryTint = primaryTint;
-    int styleRes = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+    int styleRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
     if (styleRes != 0) {
-      secondaryTint = ThemeUtils.getStyleColorOr(ThemeUtils.getThemeStyle(this, styleRes), primaryTint);
+      secondaryTint = ThemeUtils.getInactiveColor(ThemeUtils.getStyle(this, styleRes), primaryTint);
     }
 
     ImageView playIcon = (ImageView) findViewById(R.id.play);
@@ -758,7 +761,7 @@ public class Audio89252 extends AndromoActivity implements
       return;
     }
 
-    if (item.source.isLive()) {
+    if (item.type.isLiveStream()) {
       Toast.makeText(
           this,
           getString(R.string.unable_to_set_live_stream, getSetTypeLabel(ringtoneType)),
@@ -779,7 +782,7 @@ public class Audio89252 extends AndromoActivity implements
 
     Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
     ringtoneIntent.putExtra("com.zenbetro.jibrilwahab.SetRingtoneService.AUDIO_ITEM", item);
-    ringtoneIntent.putExtra("com.zenbetro.jibrilwahab.SetRingtoneService.AUDIO_FOLDER", playlist.folderPath);
+    ringtoneIntent.putExtra("com.zenbetro.jibrilwahab.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
     ringtoneIntent.putExtra("com.zenbetro.jibrilwahab.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
     startService(ringtoneIntent);
   }
@@ -796,17 +799,17 @@ public class Audio89252 extends AndromoActivity implements
   /**
    * The local current index moves first, even when the adapter has no item there or the service is
    * not connected yet; then nothing more happens. The service receives this playlist with
-   * startIndex 0 and no play-on-ready, and the PLAY intent carries the track index.
+   * startPosition 0 and setResumeEnabled(false), and the PLAY intent carries the track index.
    */
   private void playTrack(int itemIndex) {
     if (playlist != null) playlist.setCurrentIndex(itemIndex);
-    EpisodeAdapter adapter = (EpisodeAdapter) recyclerView.getAdapter();
+    PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
     AudioItem item = adapter != null ? (AudioItem) adapter.getItem(itemIndex) : null;
     if (item == null || audioService == null) return;
 
     audioService.setPlaylist(playlist);
-    audioService.startIndex = 0;
-    audioService.setPlayOnReady(false);
+    audioService.startPosition = 0;
+    audioService.setResumeEnabled(false);
     Intent audioIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
     audioIntent.putExtra("com.zenbetro.jibrilwahab.extra.TRACK_INDEX", itemIndex);
     startService(audioIntent);
@@ -917,7 +920,7 @@ public class Audio89252 extends AndromoActivity implements
             }
             break;
           case Preparing:
-            if (audioService != null) setTrackTitle(audioService.getTrackTitle());
+            if (audioService != null) setTrackTitle(audioService.getNowPlayingText());
             updatePlayPauseButtons(true);
             stopTitleBlink();
             if (seekBar != null) seekBar.setProgress(0);
@@ -948,7 +951,7 @@ public class Audio89252 extends AndromoActivity implements
         // An empty text becomes "no track".
         if (nowPlaying == null || nowPlaying.length() == 0) {
           nowPlaying = getString(R.string.no_track);
-        } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+        } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
           // While stopped, any text other than "no track" is blanked, matching the Stopped branch.
           // A late update cannot repopulate a stopped display.
           if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
@@ -970,7 +973,7 @@ public class Audio89252 extends AndromoActivity implements
   private boolean isPlayingThisPlaylist() {
     return audioService != null
         && playlist != null
-        && playlist.isSamePlaylist(audioService.getPlaylist());
+        && playlist.isSameAs(audioService.getPlaylist());
   }
 
   /**
@@ -999,7 +1002,7 @@ public class Audio89252 extends AndromoActivity implements
    */
   private void showRefreshProgress() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
       refreshProgressActive = false;
     } else {
       refreshProgressActive = true;
@@ -1011,7 +1014,7 @@ public class Audio89252 extends AndromoActivity implements
    */
   private void hideRefreshProgress() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     refreshProgressActive = false;
   }
@@ -1041,20 +1044,20 @@ public class Audio89252 extends AndromoActivity implements
       } else {
         seekBar.setEnabled(true);
       }
-      if (audioService.hasTrack()) {
+      if (audioService.isActive()) {
         // The bar's range is the track duration, so positions and seek values share the same unit
         // as getDuration.
         seekBar.setMax(audioService.getDuration());
 
         // title
         if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-          setTrackTitle(audioService.getTrackTitle());
+          setTrackTitle(audioService.getNowPlayingText());
         }
 
         // current time text and seekbar position
         String progressText = null;
         // A position or duration of -1 is shown as 0:00.
-        int seekPosition = audioService.getPosition();
+        int seekPosition = audioService.getCurrentPosition();
         if (seekPosition != -1) {
           seekBar.setProgress(seekPosition);
           progressText = FormatUtils.formatTime(seekPosition);
@@ -1118,11 +1121,11 @@ public class Audio89252 extends AndromoActivity implements
         "com.zenbetro.jibrilwahab.Audio89252.PlaylistManager.action.EXPAND",
         null, getApplicationContext(), Audio89252_PlaylistManager.class);
     Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-    builder.cacheKey = "Audio89252/playlist_518875_548182_89252";
-    builder.folderType = Playlist.PlaylistFolderType.AUTOMATIC;
+    builder.key = "Audio89252/playlist_518875_548182_89252";
+    builder.folderType = Playlist.FolderType.AUTOMATIC;
     builder.shuffleMode = getShuffleMode();
     builder.repeatMode = getRepeatMode();
-    builder.ownerClassName = getClass().getName();
+    builder.id = getClass().getName();
     // Must be set before startService, since the manager reads the static playlist when handling
     // EXPAND.
     Audio89252_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -1146,9 +1149,9 @@ public class Audio89252 extends AndromoActivity implements
 
     // set adapter if new or recreated, else update playlist
     if (recyclerView.getAdapter() == null) {
-      recyclerView.setAdapter(new EpisodeAdapter(this, this, this, playlist, R.layout.audio_list_row_audio89252));
+      recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio89252));
     } else {
-      EpisodeAdapter adapter = (EpisodeAdapter) recyclerView.getAdapter();
+      PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
       if (adapter != null) adapter.setPlaylist(playlist);
     }
 
@@ -1160,7 +1163,7 @@ public class Audio89252 extends AndromoActivity implements
 
     if (playlist != null && audioService != null) {
       if (autoPlayTrack >= 0) {
-        boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+        boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
         // Auto-start happens only while the service is preparing, or while it is paused on a
         // different playlist. A service already playing is left alone. The pending flags are
         // cleared either way.
@@ -1171,7 +1174,7 @@ public class Audio89252 extends AndromoActivity implements
         autoPlayTrack = -1;
         startPlaybackPending = false;
       } else if (startPlaybackPending) {
-        boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+        boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
         if (audioService.isPreparing() ||
             (audioService.isPaused() && !isSamePlaylist)) {
           playTrack(0);
@@ -1261,6 +1264,9 @@ public class Audio89252 extends AndromoActivity implements
       audioIntent.putExtra("com.zenbetro.jibrilwahab.extra.PLAYER_TYPE", 0);
       bindService(audioIntent, playbackConnection, Context.BIND_AUTO_CREATE);
     }
+    if (!cacheBound) {
+      cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+    }
 
     // listen for broadcasts from AudioService
     if (audioReceiver == null) {
@@ -1335,7 +1341,7 @@ public class Audio89252 extends AndromoActivity implements
       if (editor != null) {
         editor.putInt("listIndex", firstVisible);
         if (playlist != null) {
-          editor.putString("playerState", playlist.playbackState.name());
+          editor.putString("playerState", playlist.state.name());
           editor.putInt("currentTrack", playlist.getCurrentIndex());
         }
         editor.commit();
@@ -1350,11 +1356,11 @@ public class Audio89252 extends AndromoActivity implements
     if (audioService == null || newPlaylist == null) return;
     Playlist servicePlaylist = audioService.getPlaylist();
     if (servicePlaylist != null) {
-      Playlist.verify();
+      Playlist.sync();
       // At both call sites playlist has already been reassigned to newPlaylist, so this compares
       // the service list with the freshly loaded one. A match skips the index repair below.
       if (!servicePlaylist.matches((Object) playlist)) {
-        if (!servicePlaylist.isSamePlaylist(newPlaylist)) return;
+        if (!servicePlaylist.isSameAs(newPlaylist)) return;
         // preserve current item; match by item, then by uri
         int servicePosition = servicePlaylist.getCurrentIndex();
         // The service's index is trusted only while its item is still the service's current item.
@@ -1364,7 +1370,7 @@ public class Audio89252 extends AndromoActivity implements
           AudioItem currentItem = audioService.getCurrentItem();
           if (currentItem != null) {
             servicePosition = newPlaylist.indexOf(currentItem);
-            if (servicePosition == -1) servicePosition = newPlaylist.indexOf(currentItem.uri);
+            if (servicePosition == -1) servicePosition = newPlaylist.indexOfUri(currentItem.uri);
           } else {
             servicePosition = -1;
           }
@@ -1377,11 +1383,11 @@ public class Audio89252 extends AndromoActivity implements
       }
       // The play state is copied from the service whenever it has a playlist, even when the index
       // was not repaired.
-      newPlaylist.playbackState = audioService.getPlaybackState();
+      newPlaylist.state = audioService.getState();
     }
     // The service receives the new list object itself and its start index is reset to 0.
     audioService.setPlaylist(newPlaylist);
-    audioService.startIndex = 0;
+    audioService.startPosition = 0;
   }
 
   /**
@@ -1401,11 +1407,11 @@ public class Audio89252 extends AndromoActivity implements
         return new Boolean(false);
       }
       // Connectivity is sampled once per run, so a change mid-loop affects only the next sync.
-      boolean wifi = ConnectivityUtils.isWifi();
+      boolean wifi = ConnectivityUtils.isWifiConnected();
       boolean mobile = ConnectivityUtils.isMobile();
       boolean result = false;
       if (activity.audioService != null) {
-        boolean isSamePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+        boolean isSamePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
         // Items of another playlist are compared against AudioItem.empty(), so none of them counts
         // as the one being played.
         AudioItem currentItem = isSamePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -1414,7 +1420,7 @@ public class Audio89252 extends AndromoActivity implements
           AudioItem item = activity.playlist.getItem(i);
           if (item != null) {
             String uri = item.uri;
-            boolean isSameAsPlayed = item.matches(currentItem);
+            boolean isSameAsPlayed = item.isSameAs(currentItem);
             if (activity.audioCacheService.hasItem(uri)) {
               CacheItem cacheItem = activity.audioCacheService.getItem(uri);
               if (cacheItem.pinned) {
@@ -1448,7 +1454,7 @@ public class Audio89252 extends AndromoActivity implements
               // Queued items are re-submitted for download only on mobile data, and never for live
               // streams or items that cannot be downloaded.
               if (mobile && status == CacheItem.CacheStatus.QUEUED) {
-                if (item.isDownloadable() && !item.source.isLive()) {
+                if (item.isRemote() && !item.type.isLiveStream()) {
                   activity.audioCacheService.queueAutoplayDownload(item.uri, false);
                 }
               } else if (status == CacheItem.CacheStatus.PLAYING ||
@@ -1548,7 +1554,7 @@ public class Audio89252 extends AndromoActivity implements
 
         // check if the service has no playlist or is already playing this playlist
         boolean serviceMatchesPodcastOnStartup = audioService != null
-            && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+            && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
         Playlist.RepeatMode repeatMode = getRepeatMode();
         Playlist.ShuffleMode playlistMode = getShuffleMode();
@@ -1581,13 +1587,13 @@ public class Audio89252 extends AndromoActivity implements
           // object. This happens even if syncServicePlaylist skipped it.
           if (serviceMatchesPodcastOnStartup) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
           }
 
           // update playback UI
           refreshPlaybackUi();
           // Restores the blinking time display when the service is paused on this playlist.
-          if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+          if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
             if (blinkHandler != null) blinkHandler.start();
           }
         }
@@ -1597,7 +1603,7 @@ public class Audio89252 extends AndromoActivity implements
       } else if ("com.zenbetro.jibrilwahab.Audio89252.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
         // check if the service has no playlist or is already playing this playlist
         boolean serviceMatchesPodcastOnStartup = audioService != null
-            && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+            && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
         Playlist.RepeatMode repeatMode = getRepeatMode();
         Playlist.ShuffleMode playlistMode = getShuffleMode();
@@ -1618,7 +1624,7 @@ public class Audio89252 extends AndromoActivity implements
 
           if (serviceMatchesPodcastOnStartup) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
           }
         }
 
@@ -1681,6 +1687,10 @@ public class Audio89252 extends AndromoActivity implements
       serviceBound = false;
       serviceBinding = false;
     }
+    if (cacheBound) {
+      unbindService(cacheConnection);
+      cacheBound = false;
+    }
 
     if (audioReceiver != null) {
       localBroadcastManager.unregisterReceiver(audioReceiver);
@@ -1718,7 +1728,7 @@ public class Audio89252 extends AndromoActivity implements
       // start playback
       if (audioService != null) {
         audioService.setPlaylist(playlist);
-        audioService.startIndex = 0;
+        audioService.startPosition = 0;
         Intent audioIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         int current = playlist != null ? playlist.getCurrentIndex() : 0;
         audioIntent.putExtra("com.zenbetro.jibrilwahab.extra.TRACK_INDEX", current);
@@ -1753,7 +1763,7 @@ public class Audio89252 extends AndromoActivity implements
         Intent audioIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
         startService(audioIntent);
       } else if (playlist != null) {
-        playlist.advance(Playlist.AdvanceReason.MANUAL);
+        playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         if (adapter != null) adapter.notifyDataSetChanged();
       } else {
@@ -1789,7 +1799,7 @@ public class Audio89252 extends AndromoActivity implements
 
   // playlist item selected
   @Override
-  public final void onTrackSelected(int itemIndex) {
+  public final void onPlaylistItemClick(int itemIndex) {
     // Negative indexes from the adapter are ignored.
     if (itemIndex < 0) return;
 
@@ -1801,7 +1811,7 @@ public class Audio89252 extends AndromoActivity implements
 
   // build the context menu for a playlist item
   @Override
-  public final void populateContextMenu(ContextMenu contextMenu, int itemIndex) {
+  public final void onPlaylistContextMenu(ContextMenu contextMenu, int itemIndex) {
     // Item ids are playlist indexes, and each action has its own group id. Invalid indexes produce
     // no menu.
     if (playlist == null || !playlist.isValidIndex(itemIndex)) return;
@@ -1846,7 +1856,7 @@ public class Audio89252 extends AndromoActivity implements
 
   @Override
   protected boolean isParentReachable() {
-    return themeChecker.isTheme(this, "material");
+    return themeChecker.isReachable(this, "material");
   }
 
   @Override
@@ -1900,7 +1910,7 @@ public class Audio89252 extends AndromoActivity implements
   protected void onRestart() {
     super.onRestart();
     if (playlistExpandable) {
-      ActivityLifecycleHelper.refresh();
+      ActivityLifecycleHelper.onActivityRestart();
       PlaylistStatus status = Audio89252_PlaylistManager.getStatus(this);
       if (status == PlaylistStatus.EXPANDED) {
         expandPlaylist();
@@ -2037,7 +2047,7 @@ public class Audio89252 extends AndromoActivity implements
     recyclerView.setLayoutManager(layoutManager);
 
     // True on every new instance, because defaultTint starts at -1 (0xffffffff).
-    if (defaultTint == 0xffffffff) defaultTint = AnalyticsUtils.getDefaultTint(this);
+    if (defaultTint == 0xffffffff) defaultTint = AnalyticsUtils.getDefaultValue(this);
 
     // restore saved state
     boolean resumeManagerSession = false;
@@ -2073,7 +2083,7 @@ public class Audio89252 extends AndromoActivity implements
     if (!Audio89252_PlaylistManager.isLoadingOrExpanding(this)) {
       // not loading or expanding, so load from cached playlist or build new playlist
       {
-        playlistExpandable = Playlist.needsExpansion(this, R.array.Audio89252_track_types, R.array.Audio89252_track_files);
+        playlistExpandable = Playlist.isExpandable(this, R.array.Audio89252_track_types, R.array.Audio89252_track_files);
         if (playlistExpandable) {
           refreshNeeded = true;
           // A fresh start accepts a cached playlist up to one day old (86,400,000 ms). A resumed
@@ -2081,12 +2091,12 @@ public class Audio89252 extends AndromoActivity implements
           startPlaylistLoad(!showingTrackInfo && !resumeManagerSession ? 86400000L : 0L);
         } else {
           Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-          playlistBuilder.cacheKey = "Audio89252/playlist_518875_548182_89252";
-          playlistBuilder = playlistBuilder.withTracks(this, R.array.Audio89252_track_files, R.array.Audio89252_track_titles, R.array.Audio89252_track_descriptions, R.array.Audio89252_track_types);
-          playlistBuilder.folderType = Playlist.PlaylistFolderType.AUTOMATIC;
+          playlistBuilder.key = "Audio89252/playlist_518875_548182_89252";
+          playlistBuilder = playlistBuilder.addTracks(this, R.array.Audio89252_track_files, R.array.Audio89252_track_titles, R.array.Audio89252_track_descriptions, R.array.Audio89252_track_types);
+          playlistBuilder.folderType = Playlist.FolderType.AUTOMATIC;
           playlistBuilder.shuffleMode = getShuffleMode();
           playlistBuilder.repeatMode = getRepeatMode();
-          playlistBuilder.ownerClassName = getClass().getName();
+          playlistBuilder.id = getClass().getName();
           playlist = playlistBuilder.build();
 
           // update playlist display so we can scroll to saved position
@@ -2098,7 +2108,7 @@ public class Audio89252 extends AndromoActivity implements
       if (savedInstanceState == null) {
         // Only a fresh start recomputes these flags. After recreation they come from the saved
         // state.
-        playlistExpandable = Playlist.needsExpansion(this, R.array.Audio89252_track_types, R.array.Audio89252_track_files);
+        playlistExpandable = Playlist.isExpandable(this, R.array.Audio89252_track_types, R.array.Audio89252_track_files);
         refreshNeeded = playlistExpandable;
       }
       // A load already running is not restarted; only the spinner is shown if it is expanding.
@@ -2111,7 +2121,7 @@ public class Audio89252 extends AndromoActivity implements
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
     // ads
-    ActivityLifecycleHelper.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    ActivityLifecycleHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
     // save screen rotation state
     Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -2140,7 +2150,7 @@ public class Audio89252 extends AndromoActivity implements
   @Override
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
-    ActivityLifecycleHelper.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    ActivityLifecycleHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
   }
 
   @Override
@@ -2188,13 +2198,13 @@ public class Audio89252 extends AndromoActivity implements
       case R.id.share:
         {
           String title = "";
-          if (audioService != null && audioService.hasTrack()) {
-            String hostTitle = audioService.getTrackTitle();
+          if (audioService != null && audioService.isActive()) {
+            String hostTitle = audioService.getNowPlayingText();
             if (hostTitle != null && hostTitle.length() > 0 && !hostTitle.equals(getString(R.string.no_track))) {
               title = getString(R.string.listening_to, hostTitle);
             }
             AudioItem item2 = audioService.getCurrentItem();
-            if (item2 != null && item2.isShareable()) {
+            if (item2 != null && item2.isLink()) {
               if (title.length() > 0) title += " ";
               title += item2.uri;
             }
@@ -2202,7 +2212,7 @@ public class Audio89252 extends AndromoActivity implements
             title = listeningToText(playlist.getCurrentItem());
           }
           if (title.length() == 0) {
-            title = getString(R.string.listening_to, AnalyticsUtils.getTintOrDefault(this, defaultTint));
+            title = getString(R.string.listening_to, AnalyticsUtils.getLabel(this, defaultTint));
           }
           Intent intent = new Intent(android.content.Intent.ACTION_SEND);
           intent.setType("text/plain");
@@ -2311,7 +2321,7 @@ public class Audio89252 extends AndromoActivity implements
 
   /**
    * The group id selects the action, and the item id carries the playlist index set by
-   * populateContextMenu.
+   * onPlaylistContextMenu.
    */
   @Override
   public boolean onContextItemSelected(MenuItem item) {
@@ -2326,7 +2336,7 @@ public class Audio89252 extends AndromoActivity implements
         if (playlist != null) {
           AudioItem item3 = playlist.getItem(itemId);
           if (item3 != null) {
-            item3.source.isLive();
+            item3.type.isLiveStream();
             // Must be set before showDialog(3), because onPrepareDialog starts the lookup from
             // pendingItem.
             pendingItem = item3;
@@ -2371,7 +2381,7 @@ public class Audio89252 extends AndromoActivity implements
             if (item2 != null) {
               String text = listeningToText(item2);
               if (text.length() == 0) {
-                text = getString(R.string.listening_to, AnalyticsUtils.getTintOrDefault(this, defaultTint));
+                text = getString(R.string.listening_to, AnalyticsUtils.getLabel(this, defaultTint));
               }
               intent = new Intent(android.content.Intent.ACTION_SEND);
               intent.setType("text/plain");
@@ -2390,7 +2400,7 @@ public class Audio89252 extends AndromoActivity implements
       case MENU_GROUP_ID_DOWNLOAD_NOW:
         if (playlist != null) {
           AudioItem item2 = playlist.getItem(itemId);
-          if (item2 != null && item2.isDownloadable() && !item2.source.isLive()) {
+          if (item2 != null && item2.isRemote() && !item2.type.isLiveStream()) {
             // Each PendingIntent gets a fresh request code, because PendingIntents with equal
             // intents and the same request code would resolve to one existing instance.
             int requestCode = RequestCodeGenerator.next();
@@ -2399,7 +2409,7 @@ public class Audio89252 extends AndromoActivity implements
             Intent audioIntent = new Intent("com.zenbetro.jibrilwahab.audio.action.PLAY", null, this, AudioService.class);
             audioIntent.putExtra("com.zenbetro.jibrilwahab.extra.TRACK_INDEX", itemId);
             audioIntent.putExtra("com.zenbetro.jibrilwahab.extra.PLAYER_TYPE", 0);
-            if (activePlaylist != null) audioIntent.putExtra("com.zenbetro.jibrilwahab.extra.PLAYLIST_ID", activePlaylist.playlistId);
+            if (activePlaylist != null) audioIntent.putExtra("com.zenbetro.jibrilwahab.extra.PLAYLIST_ID", activePlaylist.id);
             audioIntent.putExtra("com.zenbetro.jibrilwahab.extra.PLAYLIST_MANAGER_PREFIX", Audio89252_PlaylistManager.getActionPrefix());
             if (title != null && !title.isEmpty()) audioIntent.putExtra("com.zenbetro.jibrilwahab.extra.TITLE", title);
             Intent loadIntent = Audio89252_PlaylistManager.createLoadIntent(this, "Audio89252_playlist.json");
@@ -2428,7 +2438,7 @@ public class Audio89252 extends AndromoActivity implements
       case MENU_GROUP_ID_DOWNLOAD_LATER:
         if (playlist != null) {
           AudioItem item2 = playlist.getItem(itemId);
-          if (item2 != null && item2.isDownloadable() && !item2.source.isLive()) {
+          if (item2 != null && item2.isRemote() && !item2.type.isLiveStream()) {
             if (audioCacheService != null) {
               audioCacheService.queueAutoplayDownload(item2.uri, false);
             } else {
@@ -2458,10 +2468,10 @@ public class Audio89252 extends AndromoActivity implements
         if (audioService != null && playlist != null) {
           // Pause, stop and reset act on the service only when it holds this playlist and the item
           // is playable.
-          boolean isPlayable = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(itemId);
+          boolean isPlayable = playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(itemId);
           if (isPlayable) {
-            audioService.startIndex = 0;
-            audioService.setPlayOnReady(false);
+            audioService.startPosition = 0;
+            audioService.setResumeEnabled(false);
             Intent audioIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
             startService(audioIntent);
           }
@@ -2469,10 +2479,10 @@ public class Audio89252 extends AndromoActivity implements
         return true;
       case MENU_GROUP_ID_STOP_PLAYBACK:
         if (audioService != null && playlist != null) {
-          boolean isPlayable = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(itemId);
+          boolean isPlayable = playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(itemId);
           if (isPlayable) {
-            audioService.startIndex = 0;
-            audioService.setPlayOnReady(false);
+            audioService.startPosition = 0;
+            audioService.setResumeEnabled(false);
             Intent audioIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
             startService(audioIntent);
           }
@@ -2481,17 +2491,17 @@ public class Audio89252 extends AndromoActivity implements
       case MENU_GROUP_ID_RESET_PLAYBACK:
         if (audioService != null && playlist != null) {
           boolean handled = false;
-          boolean isPlayable = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(itemId);
+          boolean isPlayable = playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(itemId);
           if (isPlayable) {
-            audioService.startIndex = 0;
-            audioService.setPlayOnReady(false);
+            audioService.startPosition = 0;
+            audioService.setResumeEnabled(false);
             audioService.seekTo(0);
             if (audioCacheService != null) {
-              audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
+              audioCacheService.setItemProgress(playlist.getItemKey(itemId), 0);
             }
             handled = true;
           } else if (audioCacheService != null) {
-            audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
+            audioCacheService.setItemProgress(playlist.getItemKey(itemId), 0);
             handled = true;
           }
           if (handled) {
@@ -2530,22 +2540,21 @@ public class Audio89252 extends AndromoActivity implements
           trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
           // Both the button and a cancel clear showingTrackInfo, so a saved state no longer asks
           // for the dialog to be restored.
-          return new android.support.v7.app.c.a(this)
-              .a()
-              .a(trackInfoView)
-              .a(new DialogInterface.OnClickListener() {
+          return new android.support.v7.app.AlertDialog.Builder(this)
+              .setView(trackInfoView)
+              .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public final void onClick(DialogInterface dialogInterface, int i) {
                   showingTrackInfo = false;
                 }
               })
-              .a(new DialogInterface.OnCancelListener() {
+              .setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public final void onCancel(DialogInterface dialogInterface) {
                   showingTrackInfo = false;
                 }
               })
-              .b();
+              .create();
         }
       case 3: // getting track info progress dialog
         {
@@ -2572,6 +2581,130 @@ public class Audio89252 extends AndromoActivity implements
   }
 
   /**
+   * Drops the track info lookup in flight, so the progress dialog's cancel finds nothing to stop
+   * and a later result for the same request is ignored.
+   */
+  void dismissTrackInfoLoader() {
+    currentTask = null;
+    pendingItem = null;
+  }
+
+  /**
+   * The next track info dialog opens scrolled to the top. Dialog 2 is removed so that showDialog
+   * builds it and its views again through onCreateDialog.
+   */
+  void resetTrackInfoState() {
+    trackInfoScrollY = 0;
+    removeDialog(2);
+  }
+
+  /**
+   * Fills the track info views from the trackInfo fields. onPrepareDialog calls it for dialog 2,
+   * hiding heading, line and text of every empty field.
+   */
+  void refreshTrackInfoViews() {
+    if (showingTrackInfo && trackInfoView != null) {
+      TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+      if (titleText != null) {
+        titleText.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle
+            : getString(R.string.track_has_no_title));
+      }
+
+      View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+      View artistLine = trackInfoView.findViewById(R.id.artist_line);
+      TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+      if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+        if (artistHeading != null) artistHeading.setVisibility(View.VISIBLE);
+        if (artistLine != null) artistLine.setVisibility(View.VISIBLE);
+        if (artistText != null) {
+          artistText.setText(trackInfoArtist);
+          artistText.setVisibility(View.VISIBLE);
+        }
+      } else {
+        if (artistHeading != null) artistHeading.setVisibility(View.GONE);
+        if (artistLine != null) artistLine.setVisibility(View.GONE);
+        if (artistText != null) artistText.setVisibility(View.GONE);
+      }
+
+      View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+      View albumLine = trackInfoView.findViewById(R.id.album_line);
+      TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+      if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+        if (albumHeading != null) albumHeading.setVisibility(View.VISIBLE);
+        if (albumLine != null) albumLine.setVisibility(View.VISIBLE);
+        if (albumText != null) {
+          albumText.setText(trackInfoAlbum);
+          albumText.setVisibility(View.VISIBLE);
+        }
+      } else {
+        if (albumHeading != null) albumHeading.setVisibility(View.GONE);
+        if (albumLine != null) albumLine.setVisibility(View.GONE);
+        if (albumText != null) albumText.setVisibility(View.GONE);
+      }
+
+      View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+      View yearLine = trackInfoView.findViewById(R.id.year_line);
+      TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+      if (trackInfoYear != null && trackInfoYear.length() > 0) {
+        if (yearHeading != null) yearHeading.setVisibility(View.VISIBLE);
+        if (yearLine != null) yearLine.setVisibility(View.VISIBLE);
+        if (yearText != null) {
+          yearText.setText(trackInfoYear);
+          yearText.setVisibility(View.VISIBLE);
+        }
+      } else {
+        if (yearHeading != null) yearHeading.setVisibility(View.GONE);
+        if (yearLine != null) yearLine.setVisibility(View.GONE);
+        if (yearText != null) yearText.setVisibility(View.GONE);
+      }
+
+      View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+      View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+      TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+      if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+        if (shoutcastHeading != null) shoutcastHeading.setVisibility(View.VISIBLE);
+        if (shoutcastLine != null) shoutcastLine.setVisibility(View.VISIBLE);
+        if (shoutcastText != null) {
+          shoutcastText.setText(trackInfoShoutcast);
+          shoutcastText.setVisibility(View.VISIBLE);
+        }
+      } else {
+        if (shoutcastHeading != null) shoutcastHeading.setVisibility(View.GONE);
+        if (shoutcastLine != null) shoutcastLine.setVisibility(View.GONE);
+        if (shoutcastText != null) shoutcastText.setVisibility(View.GONE);
+      }
+
+      View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+      View descriptionLine = trackInfoView.findViewById(R.id.description_line);
+      TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
+      if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+        if (descriptionHeading != null) descriptionHeading.setVisibility(View.VISIBLE);
+        if (descriptionLine != null) descriptionLine.setVisibility(View.VISIBLE);
+        if (descriptionText != null) {
+          descriptionText.setText(trackInfoDescription);
+          descriptionText.setVisibility(View.VISIBLE);
+          // restore saved scroll position
+          final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+          if (scrollView != null) {
+            // Posted so the scroll happens after the dialog has laid out its text. An immediate
+            // scrollTo would be clamped against a view that has no height yet.
+            scrollView.post(new Runnable() {
+              @Override
+              public final void run() {
+                scrollView.scrollTo(0, trackInfoScrollY);
+              }
+            });
+          }
+        }
+      } else {
+        if (descriptionHeading != null) descriptionHeading.setVisibility(View.GONE);
+        if (descriptionLine != null) descriptionLine.setVisibility(View.GONE);
+        if (descriptionText != null) descriptionText.setVisibility(View.GONE);
+      }
+    }
+  }
+
+  /**
    * Dialog 2 fills each section from the trackInfo fields and hides heading, line and text when a
    * field is empty. Dialog 3 picks a lookup: live-stream statistics, embedded metadata of a
    * bundled asset, or metadata over HTTP. Results always arrive via showDialog(2).
@@ -2580,111 +2713,13 @@ public class Audio89252 extends AndromoActivity implements
   protected void onPrepareDialog(int id, Dialog dialog) {
     super.onPrepareDialog(id, dialog);
     if (id == 2) {
-      if (showingTrackInfo && trackInfoView != null) {
-        TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
-        if (titleText != null) {
-          titleText.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle
-              : getString(R.string.track_has_no_title));
-        }
-
-        View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
-        View artistLine = trackInfoView.findViewById(R.id.artist_line);
-        TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
-        if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-          if (artistHeading != null) artistHeading.setVisibility(View.VISIBLE);
-          if (artistLine != null) artistLine.setVisibility(View.VISIBLE);
-          if (artistText != null) {
-            artistText.setText(trackInfoArtist);
-            artistText.setVisibility(View.VISIBLE);
-          }
-        } else {
-          if (artistHeading != null) artistHeading.setVisibility(View.GONE);
-          if (artistLine != null) artistLine.setVisibility(View.GONE);
-          if (artistText != null) artistText.setVisibility(View.GONE);
-        }
-
-        View albumHeading = trackInfoView.findViewById(R.id.album_heading);
-        View albumLine = trackInfoView.findViewById(R.id.album_line);
-        TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
-        if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-          if (albumHeading != null) albumHeading.setVisibility(View.VISIBLE);
-          if (albumLine != null) albumLine.setVisibility(View.VISIBLE);
-          if (albumText != null) {
-            albumText.setText(trackInfoAlbum);
-            albumText.setVisibility(View.VISIBLE);
-          }
-        } else {
-          if (albumHeading != null) albumHeading.setVisibility(View.GONE);
-          if (albumLine != null) albumLine.setVisibility(View.GONE);
-          if (albumText != null) albumText.setVisibility(View.GONE);
-        }
-
-        View yearHeading = trackInfoView.findViewById(R.id.year_heading);
-        View yearLine = trackInfoView.findViewById(R.id.year_line);
-        TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
-        if (trackInfoYear != null && trackInfoYear.length() > 0) {
-          if (yearHeading != null) yearHeading.setVisibility(View.VISIBLE);
-          if (yearLine != null) yearLine.setVisibility(View.VISIBLE);
-          if (yearText != null) {
-            yearText.setText(trackInfoYear);
-            yearText.setVisibility(View.VISIBLE);
-          }
-        } else {
-          if (yearHeading != null) yearHeading.setVisibility(View.GONE);
-          if (yearLine != null) yearLine.setVisibility(View.GONE);
-          if (yearText != null) yearText.setVisibility(View.GONE);
-        }
-
-        View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
-        View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-        TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-        if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-          if (shoutcastHeading != null) shoutcastHeading.setVisibility(View.VISIBLE);
-          if (shoutcastLine != null) shoutcastLine.setVisibility(View.VISIBLE);
-          if (shoutcastText != null) {
-            shoutcastText.setText(trackInfoShoutcast);
-            shoutcastText.setVisibility(View.VISIBLE);
-          }
-        } else {
-          if (shoutcastHeading != null) shoutcastHeading.setVisibility(View.GONE);
-          if (shoutcastLine != null) shoutcastLine.setVisibility(View.GONE);
-          if (shoutcastText != null) shoutcastText.setVisibility(View.GONE);
-        }
-
-        View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
-        View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-        TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
-        if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-          if (descriptionHeading != null) descriptionHeading.setVisibility(View.VISIBLE);
-          if (descriptionLine != null) descriptionLine.setVisibility(View.VISIBLE);
-          if (descriptionText != null) {
-            descriptionText.setText(trackInfoDescription);
-            descriptionText.setVisibility(View.VISIBLE);
-            // restore saved scroll position
-            final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-            if (scrollView != null) {
-              // Posted so the scroll happens after the dialog has laid out its text. An immediate
-              // scrollTo would be clamped against a view that has no height yet.
-              scrollView.post(new Runnable() {
-                @Override
-                public final void run() {
-                  scrollView.scrollTo(0, trackInfoScrollY);
-                }
-              });
-            }
-          }
-        } else {
-          if (descriptionHeading != null) descriptionHeading.setVisibility(View.GONE);
-          if (descriptionLine != null) descriptionLine.setVisibility(View.GONE);
-          if (descriptionText != null) descriptionText.setVisibility(View.GONE);
-        }
-      }
+      refreshTrackInfoViews();
     } else if (id == 3) {
       // pendingItem is set by the context menu before showDialog(3). With none selected the dialog
       // simply closes.
       final AudioItem selected = pendingItem;
       if (selected != null) {
-        if (selected.source.isLive()) {
+        if (selected.type.isLiveStream()) {
           // live stream: fetch stream statistics if the page changed
           if (hasNewHtml(selected.uri)) {
             // A statistics task runs only when hasNewHtml(uri) is true. Otherwise the info is
@@ -2734,8 +2769,8 @@ public class Audio89252 extends AndromoActivity implements
           currentTask = assetTask;
           try {
             String fileName = selected.uri;
-            String folder = playlist.folderPath;
-            // Example: folderPath "audio" and uri "01.mp3" give "audio/01.mp3". A null or empty
+            String folder = playlist.folder;
+            // Example: folder "audio" and uri "01.mp3" give "audio/01.mp3". A null or empty
             // folder uses the uri alone.
             String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
             assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});

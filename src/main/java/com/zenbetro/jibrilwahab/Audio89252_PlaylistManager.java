@@ -71,12 +71,12 @@ public class Audio89252_PlaylistManager extends IntentService
                 return playlist;
             }
             // A positive maximum age rejects playlists that are too old or dated in the future
-            final long n2 = currentTimeMillis - this.loader.timestamp;
+            final long n2 = currentTimeMillis - this.loader.savedTime;
             if (n > 0L && (n2 < 0L || n2 > n)) {
                 this.setStatus(PlaylistStatus.STALE);
                 return null;
             }
-            playlist = this.loader.getPlaylist(this);
+            playlist = this.loader.buildPlaylist(this);
             this.setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
             return playlist;
@@ -141,7 +141,7 @@ public class Audio89252_PlaylistManager extends IntentService
     public void onDestroy() {
         // Stop any unfinished load or expansion; a running save is left alone
         if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isPending() || this.loader.isRunning())) {
-            this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (this.expander != null && (this.expander.isPending() || this.expander.isRunning())) {
             this.expander.cancel();
@@ -223,13 +223,13 @@ public class Audio89252_PlaylistManager extends IntentService
                     else if (currentPlaylist != null) {
                         final Resources resources = this.getResources();
                         if (resources != null) {
-                            this.expander = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.title);
+                            this.expander = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.name);
                             if (this.expander != null) {
                                 final String[] stringArray = resources.getStringArray(intExtra);
                                 final String[] stringArray2 = resources.getStringArray(intExtra2);
                                 final String[] stringArray3 = resources.getStringArray(intExtra3);
                                 final String[] stringArray4 = resources.getStringArray(intExtra4);
-                                // The builder takes only the id and title, so the remaining
+                                // The builder takes only the id and name, so the remaining
                                 // metadata is copied from the source.
                                 this.expander.description = currentPlaylist.description;
                                 this.expander.category = currentPlaylist.category;
@@ -299,7 +299,7 @@ public class Audio89252_PlaylistManager extends IntentService
             if ("com.zenbetro.jibrilwahab.Audio89252.PlaylistManager.action.CANCEL".equals(action)) {
                 this.cancelled = true;
                 if (this.loader != null) {
-                    this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (this.expander != null) {
                     this.expander.cancel();

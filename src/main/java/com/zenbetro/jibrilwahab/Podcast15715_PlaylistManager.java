@@ -32,7 +32,7 @@ public class Podcast15715_PlaylistManager extends IntentService {
    * load or expand this instance handles.
    */
   private volatile boolean cancelRequested;
-  private android.support.v4.content.c broadcastManager;
+  private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
   // Read the status regardless of whether the playlist manager is running or not.
   static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
@@ -146,7 +146,7 @@ public class Podcast15715_PlaylistManager extends IntentService {
   public void onCreate() {
     super.onCreate();
     // Obtained once per service instance; every result and error intent below is handed to it.
-    broadcastManager = android.support.v4.content.c.a(this);
+    broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
   }
 
   /** Requests playlist loader and/or builder Threads to stop. */
@@ -158,8 +158,8 @@ public class Podcast15715_PlaylistManager extends IntentService {
       // Copies the field locally because the worker thread may replace it between the test and the
       // use.
       Playlist.PlaylistLoader pl = playlistLoader;
-      if ((pl != null) && (pl.isOpening() || pl.isReading()))
-        playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+      if ((pl != null) && (pl.isRunning() || pl.isPending()))
+        pl.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     }
 
     Playlist.PlaylistBuilder pb = playlistExpander;
@@ -214,7 +214,7 @@ public class Podcast15715_PlaylistManager extends IntentService {
           // the open failed.
           msg.putExtra(BROADCAST_EXTRA_STATUS, status.name());
           msg.putExtra(EXTRA_FILENAME, playlistFilename);
-          broadcastManager.a(msg);
+          broadcastManager.sendBroadcast(msg);
         } else if (null != playlist) {
           Intent msg = new Intent();
           msg.setAction(BROADCAST_PLAYLIST_LOADED);
@@ -223,8 +223,8 @@ public class Podcast15715_PlaylistManager extends IntentService {
           // new playlist.
           currentPlaylist = playlist;
           msg.putExtra(EXTRA_FILENAME, playlistFilename);
-          msg.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-          broadcastManager.a(msg);
+          msg.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+          broadcastManager.sendBroadcast(msg);
         }
       }
     } else if (ACTION_EXPAND.equals(action)) {
@@ -253,13 +253,13 @@ public class Podcast15715_PlaylistManager extends IntentService {
       if (cancelRequested) {
         // A cancel that arrived before this request started skips building entirely.
         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-        broadcastError(null, originalPlaylist.playlistId);
+        broadcastError(null, originalPlaylist.id);
       } else {
         Resources resources = getResources();
         if (null != resources) {
           // Seeded with the original ID and name, so the expanded playlist keeps the same
-          // playlistId.
-          playlistExpander = new Playlist.PlaylistBuilder(originalPlaylist.playlistId, originalPlaylist.playlistName);
+          // id.
+          playlistExpander = new Playlist.PlaylistBuilder(originalPlaylist.id, originalPlaylist.name);
           if (null != playlistExpander) {
             String[] files = resources.getStringArray(filesResId);
             String[] titles = resources.getStringArray(titlesResId);
@@ -282,12 +282,12 @@ public class Podcast15715_PlaylistManager extends IntentService {
           // Checked after building, so a cancel that arrived mid-build wins over a completed
           // result.
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-          broadcastError(null, originalPlaylist.playlistId);
+          broadcastError(null, originalPlaylist.id);
         } else {
           // If the expanding was unsuccessful, broadcast an error.
           if (null == expandedPlaylist) {
             setStatus(PlaylistStatus.ERROR_EXPANDING);
-            broadcastError(null, originalPlaylist.playlistId);
+            broadcastError(null, originalPlaylist.id);
           } else {
             setStatus(PlaylistStatus.EXPANDED);
             // Receives the original playlist, not the expanded one.
@@ -299,8 +299,8 @@ public class Podcast15715_PlaylistManager extends IntentService {
               msg.addCategory(Intent.CATEGORY_DEFAULT);
               // Replaced before the intent is handed on, as in the load branch.
               currentPlaylist = expandedPlaylist;
-              msg.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
-              broadcastManager.a(msg);
+              msg.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+              broadcastManager.sendBroadcast(msg);
             }
 
             // Saving moves status on to SAVING and then SAVED or ERROR_SAVING, so EXPANDED does
@@ -363,14 +363,14 @@ public class Podcast15715_PlaylistManager extends IntentService {
       // The time is taken before opening, so the time spent opening does not count toward the
       // file's age.
       long currentTime = System.currentTimeMillis();
-      playlistLoader.open(this, playlistFilename);
+      playlistLoader.load(this, playlistFilename);
       // Returns without setting a status, so status remains LOADING.
-      if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
+      if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
         newPlaylist = null;
         return newPlaylist;
       }
 
-      long ageMillisecs = currentTime - playlistLoader.fileTimestamp;
+      long ageMillisecs = currentTime - playlistLoader.savedTime;
       // A max age of 0 or less disables both checks. Example: with max age 86400000, a file
       // stamped 90000000 ms ago is stale, and a future timestamp gives a negative age and is also
       // stale.
@@ -383,7 +383,7 @@ public class Podcast15715_PlaylistManager extends IntentService {
         return newPlaylist;
       }
 
-      newPlaylist = playlistLoader.readPlaylist(this);
+      newPlaylist = playlistLoader.buildPlaylist(this);
       statusCode = PlaylistStatus.FRESH;
       setStatus(statusCode);
       AudioService.onPlaylistLoaded(newPlaylist);
@@ -425,7 +425,7 @@ public class Podcast15715_PlaylistManager extends IntentService {
       msg.setAction(BROADCAST_PLAYLIST_SAVED);
       msg.addCategory(Intent.CATEGORY_DEFAULT);
       msg.putExtra(EXTRA_FILENAME, outputFilename);
-      broadcastManager.a(msg);
+      broadcastManager.sendBroadcast(msg);
     } catch (IOException e) {
       e.printStackTrace();
       setStatus(PlaylistStatus.ERROR_SAVING);
@@ -446,7 +446,7 @@ public class Podcast15715_PlaylistManager extends IntentService {
     if (null != playlistId)
       msg.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 
-    broadcastManager.a(msg);
+    broadcastManager.sendBroadcast(msg);
   }
 
   /**

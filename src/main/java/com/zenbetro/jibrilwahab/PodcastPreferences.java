@@ -30,12 +30,10 @@ public class PodcastPreferences extends AppCompatActivity {
 
     ActionBar actionBar = getSupportActionBar();
     if (actionBar != null) {
-      actionBar.a();
-      actionBar.c(false);
-      actionBar.b();
-      actionBar.a(true);
-      actionBar.b(true);
-      actionBar.a(R.string.options_menu_preferences);
+      actionBar.setDisplayShowCustomEnabled(false);
+      actionBar.setDisplayHomeAsUpEnabled(true);
+      actionBar.setDisplayShowTitleEnabled(true);
+      actionBar.setTitle(R.string.options_menu_preferences);
     }
 
   }
@@ -78,7 +76,7 @@ public class PodcastPreferences extends AppCompatActivity {
    */
   public static PlayMode getPlayMode(Context context) {
     PlayMode retVal = PlayMode.STREAM;
-    SharedPreferences sharedPreferences = android.support.v7.preference.d.a(context);
+    SharedPreferences sharedPreferences = android.support.v7.preference.PreferenceManager.getDefaultSharedPreferences(context);
     if (null != sharedPreferences)
       retVal = PlayMode.valueOf(sharedPreferences.getString("DEFAULT_PLAY_MODE", PlayMode.STREAM.name()));
 

@@ -87,7 +87,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
     this.insets = new Rect(insets);
     setWillNotDraw(scrimDrawable == null);
 
-    android.support.v4.view.r.c(this);
+    android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
 
     // Returning true consumes the insets, so they are not dispatched further.
     return true;

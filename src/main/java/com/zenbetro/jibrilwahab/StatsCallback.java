@@ -17,12 +17,12 @@ final class StatsCallback implements PlaylistCallback {
         // Only error codes -3 and -1 record the reason; every other code is dropped.
         if ((errorCode != -3) && (errorCode != -1))
             return;
-        this.activity.streamErrorMessage = reason;
+        this.activity.lastBadHtml = reason;
     }
 
     @Override
     public final void onStatistics(StreamStatistics stats) {
         // Statistics are passed on together with the item they belong to.
-        Audio89246.showStreamStatistics(this.activity, this.item, stats);
+        this.activity.showTrackInfo(this.item, stats);
     }
 }

@@ -23,7 +23,11 @@ final class StubHost {
         if (server != null) {
             return;
         }
-        server = HttpServer.create(new InetSocketAddress("localhost", 8089), 0);
+        try {
+            server = HttpServer.create(new InetSocketAddress("localhost", 8089), 0);
+        } catch (java.net.BindException e) {
+            return; // another test run on this machine serves the same folder
+        }
         server.createContext("/", exchange -> {
             File file = new File("stubs", exchange.getRequestURI().getPath().substring(1));
             if (!file.isFile()) {
