@@ -307,7 +307,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                   boolean validItem = false;
                   // A pinned item stays pinned only while the device is connected, its cached file
                   // path is non-empty and that file exists. Otherwise it is unpinned.
-                  if (connected && activity.audioCacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 && (new File(activity.audioCacheService.getFilePath(cacheItem.filePath))).exists()) {
+                  if (connected && activity.audioCacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 && (new File(activity.audioCacheService.getFilePath(audioUri))).exists()) {
                     validItem = true;
                   }
                   if (! validItem) {
@@ -317,7 +317,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 }
                 else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                   boolean validItem = false;
-                  if (connected && activity.audioCacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 && (new File(activity.audioCacheService.getFilePath(cacheItem.filePath))).exists()) {
+                  if (connected && activity.audioCacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 && (new File(activity.audioCacheService.getFilePath(audioUri))).exists()) {
                     validItem = true;
                   }
                   if (validItem) {
@@ -385,7 +385,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 CacheItem cacheItem = activity.audioCacheService.getItem(audioUri);
                 if (cacheItem.pinned) {
                   boolean validItem = false;
-                  if (connected && activity.audioCacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 && (new File(activity.audioCacheService.getFilePath(cacheItem.filePath))).exists()) {
+                  if (connected && activity.audioCacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 && (new File(activity.audioCacheService.getFilePath(audioUri))).exists()) {
                     validItem = true;
                   }
                   if (! validItem) {
@@ -395,7 +395,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 }
                 else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                   boolean validItem = false;
-                  if (connected && activity.audioCacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 && (new File(activity.audioCacheService.getFilePath(cacheItem.filePath))).exists()) {
+                  if (connected && activity.audioCacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 && (new File(activity.audioCacheService.getFilePath(audioUri))).exists()) {
                     validItem = true;
                   }
                   if (validItem) {

@@ -1430,7 +1430,7 @@ public class Audio89252 extends AndromoActivity implements
                     && activity.audioCacheService != null
                     && cacheItem.filePath != null
                     && cacheItem.filePath.length() > 0
-                    && new File(activity.audioCacheService.getFilePath(cacheItem.filePath)).exists();
+                    && new File(activity.audioCacheService.getFilePath(uri)).exists();
                 if (!hasFile) {
                   activity.audioCacheService.setItemPinned(uri, false);
                   result = true;
@@ -1442,7 +1442,7 @@ public class Audio89252 extends AndromoActivity implements
                     && activity.audioCacheService != null
                     && cacheItem.filePath != null
                     && cacheItem.filePath.length() > 0
-                    && new File(activity.audioCacheService.getFilePath(cacheItem.filePath)).exists();
+                    && new File(activity.audioCacheService.getFilePath(uri)).exists();
                 if (hasFile) {
                   activity.audioCacheService.setItemPinned(uri, true);
                 } else {
@@ -1498,7 +1498,7 @@ public class Audio89252 extends AndromoActivity implements
                     && activity.audioCacheService != null
                     && cacheItem.filePath != null
                     && cacheItem.filePath.length() > 0
-                    && new File(activity.audioCacheService.getFilePath(cacheItem.filePath)).exists();
+                    && new File(activity.audioCacheService.getFilePath(uri)).exists();
                 if (!hasFile) {
                   activity.audioCacheService.setItemPinned(uri, false);
                 } else {
@@ -1511,7 +1511,7 @@ public class Audio89252 extends AndromoActivity implements
                     && activity.audioCacheService != null
                     && cacheItem.filePath != null
                     && cacheItem.filePath.length() > 0
-                    && new File(activity.audioCacheService.getFilePath(cacheItem.filePath)).exists();
+                    && new File(activity.audioCacheService.getFilePath(uri)).exists();
                 if (hasFile) {
                   activity.audioCacheService.setItemPinned(uri, true);
                 } else {

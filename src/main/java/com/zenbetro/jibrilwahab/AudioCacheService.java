@@ -240,6 +240,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
     public void onCreate() {
         super.onCreate();
         ConnectivityUtils.init(this);
+        AudioCacheMap.init(this);
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
         notificationManager = (NotificationManager) getSystemService(

@@ -6,7 +6,11 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 
+import android.support.v4.content.LocalBroadcastManager;
+
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowApplication;
 
 import java.util.HashMap;
@@ -19,6 +23,7 @@ import static org.robolectric.Shadows.shadowOf;
  * Test helper: the part of the Android system that Robolectric leaves to the test. It binds the
  * app's services to the intents the screens bind with, and delivers started-service intents
  * (startService, startForegroundService, PendingIntent.send) to one running instance per class.
+ * Each test class runs in a fresh JVM (see the pom), so static state does not cross classes.
  */
 final class Host {
 
@@ -31,6 +36,12 @@ final class Host {
     Host(Application application) {
         this.application = application;
         shadow = shadowOf(application);
+        // The support library keeps one broadcast manager per process; each test's application
+        // gets its own, as a new process would.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        // The host's media player knows no files: every data source lasts three minutes and is
+        // prepared at once.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(180000, 0));
         bind(AudioService.class, "com.zenbetro.jibrilwahab.audio.action.START");
         bind(AudioService.class, "com.zenbetro.jibrilwahab.audio.action.PLAY");
         bind(AudioCacheService.class, null);

@@ -15,7 +15,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -24,7 +23,7 @@ import java.io.FileOutputStream;
  * The start: plays the host's part for one activity. Robolectric starts it through its lifecycle,
  * the screen's texts are printed and a PNG of its window is saved under target/.
  * <pre>mvn -q test -Dtest=Start [-Dactivity=Audio89252]</pre>
- * The host's media player knows no files: every data source is given a 3 minute duration here.
+ * {@link Host} does the rest of the host's part: binding and starting the app's services.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -35,7 +34,6 @@ public class Start {
         String name = System.getProperty("activity", "Audio89246");
         Class<? extends Activity> type =
                 Class.forName(Start.class.getPackage().getName() + "." + name).asSubclass(Activity.class);
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(180000, 0));
 
         Host host = new Host(RuntimeEnvironment.getApplication());
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(type).setup();
