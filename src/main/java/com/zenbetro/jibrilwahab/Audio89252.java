@@ -2728,6 +2728,7 @@ public class Audio89252 extends AndromoActivity implements
             LiveStreamInfoTask statsTask = new LiveStreamInfoTask(new LiveStreamInfoTask.Callback() {
               @Override
               public void onStatisticsReceived(StreamStatistics stats) {
+                lastHtml = selected.uri;
                 showTrackInfo(selected, stats);
               }
             });

@@ -558,12 +558,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
         Notification notification = getNotificationBuilder()
                 .setContentText("").build();
 
-        // increment count of active downloads
-        activeDownloads++;
-
-        // ensure we are set to foreground - download notification
-        startForeground(R.id.audio_download_notification, notification);
-
         if (cacheMap != null) {
             if ((fromUri != null) && (fromUri.length() > 0)) {
                 // check if the file already exists in cache
@@ -585,6 +579,12 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
                 // connection matters for downloading file, but not for checking cache
                 if (ConnectivityUtils.isConnected()) {
+                    // increment count of active downloads
+                    activeDownloads++;
+
+                    // ensure we are set to foreground - download notification
+                    startForeground(R.id.audio_download_notification, notification);
+
                     cacheMap.setItemStatus(fromUri, CacheItem.CacheStatus.QUEUED);
 
                     File cacheDir = new File(cacheMap.getDirectory());

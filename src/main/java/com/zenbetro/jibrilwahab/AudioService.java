@@ -260,8 +260,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * The title of the item the player holds, or its uri when it has no title; empty before the
-     * first track.
+     * The title of the item the player holds, or its uri when it has no title; empty while it
+     * holds none.
      */
     public String getNowPlayingText() {
         return nowPlayingText;
@@ -435,9 +435,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             return;
         }
         setState(PlaybackState.Preparing);
-        final Intent textIntent = new Intent(BROADCAST_NOW_PLAYING_TEXT_CHANGED);
-        textIntent.putExtra(EXTRA_NOW_PLAYING_TEXT, nowPlayingText);
-        broadcast(textIntent);
+        broadcastNowPlayingText();
         broadcast(new Intent(BROADCAST_TRACK_CHANGED));
     }
 
@@ -490,12 +488,15 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * Drops the player and the track; the service ends once no screen is bound to it.
+     * Drops the player and the track; the service ends once no screen is bound to it. The empty
+     * now-playing text that follows Stopped makes the screens show their no-track text.
      */
     private void stop() {
         releasePlayer();
         currentItem = null;
+        nowPlayingText = "";
         setState(PlaybackState.Stopped);
+        broadcastNowPlayingText();
         stopSelf();
     }
 
@@ -600,6 +601,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         pendingPlaylistId = null;
         pendingTrackIndex = -1;
         pendingLoadIntent = null;
+    }
+
+    private void broadcastNowPlayingText() {
+        final Intent textIntent = new Intent(BROADCAST_NOW_PLAYING_TEXT_CHANGED);
+        textIntent.putExtra(EXTRA_NOW_PLAYING_TEXT, nowPlayingText);
+        broadcast(textIntent);
     }
 
     private void broadcastPosition(int position) {

@@ -173,7 +173,8 @@ public class FileDownloader extends Service {
             // -1 when the server gives no length
             final long totalBytes = connection.getContentLength();
             long progressBytes = 0;
-            long lastProgressTime = 0;
+            // the first chunk is always reported, however long the device has been up
+            long lastProgressTime = -PROGRESS_INTERVAL_MILLIS;
             boolean cancelled = false;
             InputStream in = connection.getInputStream();
             OutputStream out = new FileOutputStream(partFile);

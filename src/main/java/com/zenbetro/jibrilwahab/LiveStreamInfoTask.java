@@ -60,13 +60,9 @@ class LiveStreamInfoTask extends TrackInfoTask<String, StreamStatistics> {
     @Override
     protected void onPostExecute(StreamStatistics stats) {
         if (listener != null) {
-            // The uri goes back only when the page gave no statistics, so the activity does not ask
-            // that stream again; after a good page the next request fetches fresh numbers.
-            if (stats != null) {
-                listener.trackInfoReceived(null, stats);
-            } else {
-                listener.trackInfoReceived(uri, StreamStatistics.empty());
-            }
+            // The uri goes back with every result: the activity keeps it and does not fetch that
+            // stream again.
+            listener.trackInfoReceived(uri, stats != null ? stats : StreamStatistics.empty());
         } else {
             callback.onStatisticsReceived(stats != null ? stats : StreamStatistics.empty());
         }

@@ -254,6 +254,7 @@ public class Podcast15715_PlaylistManager extends IntentService {
         // A cancel that arrived before this request started skips building entirely.
         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         broadcastError(null, originalPlaylist.id);
+        return;
       } else {
         Resources resources = getResources();
         if (null != resources) {

@@ -12,11 +12,11 @@ import android.webkit.MimeTypeMap;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.URL;
 import java.util.Locale;
 
 /**
@@ -114,7 +114,7 @@ public class SetRingtoneService extends IntentService {
     /**
      * A bundled asset is read from the playlist folder, for example folder "audio" and uri
      * "t1.mp3" give "audio/t1.mp3"; a null or empty folder leaves the uri as it is. A remote track
-     * is read from its cached download, or from its URL when it has not been downloaded.
+     * is read from its cached download; one that has not been downloaded throws.
      */
     private InputStream openTrack(AudioItem item, String folder) throws IOException {
         if (item.isAsset()) {
@@ -128,7 +128,7 @@ public class SetRingtoneService extends IntentService {
         if (cacheMap != null && cacheMap.isDownloaded(item.uri)) {
             return new FileInputStream(cacheMap.getFilePath(item.uri));
         }
-        return new URL(item.uri).openStream();
+        throw new FileNotFoundException("Not downloaded: " + item.uri);
     }
 
     private static void copy(InputStream in, File target) throws IOException {
