@@ -20,15 +20,12 @@ import android.view.MenuItem;
 public abstract class AndromoActivity extends AppCompatActivity {
     /**
      * Decides whether Up can lead anywhere. Only the "material" theme family draws Up in the
-     * toolbar, with the theme's homeAsUpIndicator, and one of the parent classes the activity lists
-     * must be an activity this app declares.
+     * toolbar, and one of the parent classes the activity lists must be an activity this app
+     * declares.
      */
     public static class ParentChecker {
         public boolean isReachable(Activity activity, String theme) {
             if (! "material".equals(theme) || ! (activity instanceof AndromoActivity)) {
-                return false;
-            }
-            if (ThemeUtils.resolveResourceId(activity, R.attr.homeAsUpIndicator) == 0) {
                 return false;
             }
             return (findParentClassName((AndromoActivity) activity) != null);

@@ -23,11 +23,7 @@ final class StubHost {
         if (server != null) {
             return;
         }
-        try {
-            server = HttpServer.create(new InetSocketAddress("localhost", 8089), 0);
-        } catch (java.net.BindException e) {
-            return; // another test run on this machine serves the same folder
-        }
+        server = HttpServer.create(new InetSocketAddress("localhost", 8089), 0);
         server.createContext("/", exchange -> {
             File file = new File("stubs", exchange.getRequestURI().getPath().substring(1));
             if (!file.isFile()) {
