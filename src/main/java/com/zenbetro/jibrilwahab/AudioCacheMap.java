@@ -186,7 +186,7 @@ public class AudioCacheMap implements Serializable {
     }
 
     void setItemStatusAndProgress(String key, int progress, CacheItem.CacheStatus status) {
-        obtainItem(key).progress = progress;
+        setItemProgress(key, progress);
         setItemStatus(key, status);
     }
 

@@ -90,6 +90,14 @@ public class AudioItem implements Parcelable {
     }
 
     /**
+     * Path of a bundled asset below the playlist's folder, for example folder "audio" and uri
+     * "t1.mp3" give "audio/t1.mp3"; a null or empty folder leaves the uri as it is.
+     */
+    String getAssetPath(String folder) {
+        return (folder != null && folder.length() > 0) ? folder + "/" + uri : uri;
+    }
+
+    /**
      * A remote file, the only kind that can be downloaded.
      */
     boolean isRemote() {

@@ -440,19 +440,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * An asset is opened below the playlist's folder, for example folder "audio" and uri "t1.mp3"
-     * give "audio/t1.mp3"; a null or empty folder leaves the uri as it is. Any other item plays
+     * An asset is opened below the playlist's folder (AudioItem.getAssetPath). Any other item plays
      * from the file the audio cache downloaded for it, or else from its URL.
      */
     private void setDataSource(MediaPlayer mp, AudioItem item) throws IOException {
         streaming = false;
         if (item.isAsset()) {
-            String path = item.uri;
-            final String folder = playlist.folder;
-            if (folder != null && folder.length() > 0) {
-                path = folder + "/" + path;
-            }
-            final AssetFileDescriptor descriptor = getAssets().openFd(path);
+            final AssetFileDescriptor descriptor = getAssets().openFd(item.getAssetPath(playlist.folder));
             try {
                 mp.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
             } finally {

@@ -112,17 +112,12 @@ public class SetRingtoneService extends IntentService {
     }
 
     /**
-     * A bundled asset is read from the playlist folder, for example folder "audio" and uri
-     * "t1.mp3" give "audio/t1.mp3"; a null or empty folder leaves the uri as it is. A remote track
+     * A bundled asset is read from the playlist folder (AudioItem.getAssetPath). A remote track
      * is read from its cached download; one that has not been downloaded throws.
      */
     private InputStream openTrack(AudioItem item, String folder) throws IOException {
         if (item.isAsset()) {
-            String assetPath = item.uri;
-            if (folder != null && folder.length() > 0) {
-                assetPath = folder + "/" + assetPath;
-            }
-            return getAssets().open(assetPath);
+            return getAssets().open(item.getAssetPath(folder));
         }
         AudioCacheMap cacheMap = AudioCacheService.getCacheMap(CACHE_FILENAME);
         if (cacheMap != null && cacheMap.isDownloaded(item.uri)) {
