@@ -1164,10 +1164,10 @@ public class Audio89252 extends AndromoActivity implements
     if (playlist != null && audioService != null) {
       if (autoPlayTrack >= 0) {
         boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
-        // Auto-start happens only while the service is preparing, or while it is paused on a
+        // Auto-start happens only while the service is stopped, or while it is paused on a
         // different playlist. A service already playing is left alone. The pending flags are
         // cleared either way.
-        if (audioService.isPreparing() ||
+        if (audioService.isStopped() ||
             (audioService.isPaused() && !isSamePlaylist)) {
           playTrack(autoPlayTrack);
         }
@@ -1175,7 +1175,7 @@ public class Audio89252 extends AndromoActivity implements
         startPlaybackPending = false;
       } else if (startPlaybackPending) {
         boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
-        if (audioService.isPreparing() ||
+        if (audioService.isStopped() ||
             (audioService.isPaused() && !isSamePlaylist)) {
           playTrack(0);
         }

@@ -41,7 +41,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Playback from the launcher screen (and the online screen where another playlist is needed): rows,
+ * Playback from the launcher screen (and the online screen for another playlist and its own auto-play): rows,
  * transport controls, shuffle and repeat, sharing and auto-play, then the service's states and
  * errors they rest on.
  */
@@ -122,7 +122,7 @@ public class PlaybackTest {
 
     @Test
     public void prevAndNextOnlyMoveTheSelectionWhileAnotherPlaylistPlays() throws Exception {
-        row(online(), 0).performClick();
+        row(online(null), 0).performClick();
         host.run(300);
         AudioItem other = service.getCurrentItem();
         assertTrue(service.isPlaying());
@@ -216,6 +216,14 @@ public class PlaybackTest {
     }
 
     @Test
+    public void onlineScreenAutoPlaysTheTrackOnceTheFeedIsListed() throws Exception {
+        online(new Intent(RuntimeEnvironment.getApplication(), Audio89252.class).putExtra("AutoPlayTrack", 1));
+        host.run(300);
+        assertTrue(service.isPlaying());
+        assertEquals("Episode 2", service.getNowPlayingText());
+    }
+
+    @Test
     public void serviceReportsEachStateAndStopsAfterTheLastTrackWithRepeatOff() throws Exception {
         open();
         click(R.id.play); // nothing chosen yet: the first track
@@ -258,10 +266,10 @@ public class PlaybackTest {
         assertTrue(shown(R.id.play));
     }
 
-    /** The online screen, once the stand-in host's feed has filled its list. */
-    private Activity online() throws Exception {
+    /** The online screen, launched by the intent if any, once the stand-in host's feed has filled its list. */
+    private Activity online(Intent launch) throws Exception {
         StubHost.start();
-        Activity online = Robolectric.buildActivity(Audio89252.class).setup().get();
+        Activity online = Robolectric.buildActivity(Audio89252.class, launch).setup().get();
         RecyclerView list = online.findViewById(R.id.recycler);
         for (int i = 0; i < 100 && (list.getAdapter() == null || list.getAdapter().getItemCount() < 4); i++) {
             host.run(100);
