@@ -742,6 +742,37 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
       if (shareMenuEnabled) {
         menu.add(ContextMenuId.SHARE, listIndex, 0, R.string.audio_context_menu_share);
       }
+      // The playback and download entries appear only where their handlers would act on the row.
+      boolean downloaded = false;
+      if (audioItem != null) {
+        downloaded = audioCacheService != null && audioCacheService.isDownloaded(audioItem.uri);
+        if (audioItem.isRemote() && (! audioItem.type.isLiveStream()) && (! downloaded)) {
+          menu.add(ContextMenuId.DOWNLOAD, listIndex, 0, R.string.audio_context_menu_download);
+          menu.add(ContextMenuId.DOWNLOAD_ONLY, listIndex, 0, R.string.audio_context_menu_download_only);
+        }
+        if (audioCacheService != null) {
+          CacheItem.CacheStatus status = audioCacheService.getItemStatus(audioItem.uri);
+          if (status == CacheItem.CacheStatus.CANCELLED || status == CacheItem.CacheStatus.ERROR) {
+            menu.add(ContextMenuId.RESUME_DOWNLOAD, listIndex, 0, R.string.audio_context_menu_resume_download);
+          }
+        }
+      }
+      menu.add(ContextMenuId.PLAY, listIndex, 0, R.string.audio_context_menu_play);
+      if (audioService != null) {
+        boolean current = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(listIndex);
+        if (current && audioService.isPlaying()) {
+          menu.add(ContextMenuId.PAUSE, listIndex, 0, R.string.audio_context_menu_pause);
+        }
+        if (current && (audioService.isPlaying() || audioService.isPaused())) {
+          menu.add(ContextMenuId.STOP, listIndex, 0, R.string.audio_context_menu_stop);
+        }
+        if (current || (audioCacheService != null && audioCacheService.getItemPosition(playlist.getItemKey(listIndex)) > 0)) {
+          menu.add(ContextMenuId.STOP_SEEK_TO_BEGINNING, listIndex, 0, R.string.audio_context_menu_from_beginning);
+        }
+      }
+      if (downloaded) {
+        menu.add(ContextMenuId.DELETE_DOWNLOAD, listIndex, 0, R.string.audio_context_menu_delete_download);
+      }
     }
   }
   /**

@@ -1837,6 +1837,38 @@ public class Audio89252 extends AndromoActivity implements
     if (shareEnabled) {
       contextMenu.add(MENU_GROUP_ID_SHARE, itemIndex, 0, R.string.audio_context_menu_share);
     }
+    // The playback and download entries appear only where their handlers would act on the row.
+    boolean downloaded = false;
+    if (item != null) {
+      downloaded = audioCacheService != null && audioCacheService.isDownloaded(item.uri);
+      if (item.isRemote() && !item.type.isLiveStream() && !downloaded) {
+        contextMenu.add(MENU_GROUP_ID_DOWNLOAD_NOW, itemIndex, 0, R.string.audio_context_menu_download);
+        contextMenu.add(MENU_GROUP_ID_DOWNLOAD_LATER, itemIndex, 0, R.string.audio_context_menu_download_only);
+      }
+      if (audioCacheService != null) {
+        CacheItem.CacheStatus status = audioCacheService.getItemStatus(item.uri);
+        if (status == CacheItem.CacheStatus.QUEUED || status == CacheItem.CacheStatus.DOWNLOADING) {
+          contextMenu.add(MENU_GROUP_ID_DOWNLOAD_CANCEL, itemIndex, 0, R.string.audio_context_menu_cancel_download);
+        }
+      }
+    }
+    contextMenu.add(MENU_GROUP_ID_PLAY_NOW, itemIndex, 0, R.string.audio_context_menu_play);
+    if (audioService != null) {
+      boolean current = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)
+          && playlist.isPlayable(itemIndex);
+      if (current && audioService.isPlaying()) {
+        contextMenu.add(MENU_GROUP_ID_PLAY_PAUSE, itemIndex, 0, R.string.audio_context_menu_pause);
+      }
+      if (current && (audioService.isPlaying() || audioService.isPaused())) {
+        contextMenu.add(MENU_GROUP_ID_STOP_PLAYBACK, itemIndex, 0, R.string.audio_context_menu_stop);
+      }
+      if (current || (audioCacheService != null && audioCacheService.getItemPosition(playlist.getItemKey(itemIndex)) > 0)) {
+        contextMenu.add(MENU_GROUP_ID_RESET_PLAYBACK, itemIndex, 0, R.string.audio_context_menu_from_beginning);
+      }
+    }
+    if (downloaded) {
+      contextMenu.add(MENU_GROUP_ID_DELETE_MEDIA, itemIndex, 0, R.string.audio_context_menu_delete_download);
+    }
   }
 
   @Override

@@ -36,7 +36,7 @@ import static com.zenbetro.jibrilwahab.CacheItem.CacheStatus.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The audio cache: downloads, cancel and delete, its saved files, and the screens' cache tasks. */
+/** The audio cache: downloads, cancel and delete, its saved files, the screens' cache tasks and row menus. */
 @RunWith(RobolectricTestRunner.class)
 public class CacheTest {
 
@@ -278,6 +278,27 @@ public class CacheTest {
         assertFalse(cache.getItem(gone).pinned);
         assertTrue(cache.getItem(REMOTE).pinned);
         assertEquals(PLAYING, cache.getItemStatus(REMOTE));
+    }
+
+    @Test
+    public void rowMenuDownloadsARemoteFileThenOffersItsDeleteAndAnAssetRowNoDownload() throws Exception {
+        Audio89246 bundled = Robolectric.buildActivity(Audio89246.class).setup().get();
+        Audio89252 online = Robolectric.buildActivity(Audio89252.class).setup().get();
+        RecyclerView rows = online.findViewById(R.id.recycler);
+        runUntil(() -> rows.getAdapter() != null && rows.getAdapter().getItemCount() >= 4);
+        host.run(300);
+        assertNull(RingtoneTest.entry(bundled, "Tone A", R.string.audio_context_menu_download_only));
+        assertNull(RingtoneTest.entry(online, "Test remote file", R.string.audio_context_menu_delete_download));
+
+        online.onContextItemSelected(RingtoneTest.entry(online, "Test remote file", R.string.audio_context_menu_download));
+        runUntil(() -> seen.contains("DOWNLOADED"));
+        File file = new File(cache().getFilePath(REMOTE));
+        assertArrayEquals(Files.readAllBytes(new File("stubs/remote.wav").toPath()), Files.readAllBytes(file.toPath()));
+        assertNull(RingtoneTest.entry(online, "Test remote file", R.string.audio_context_menu_download));
+
+        online.onContextItemSelected(RingtoneTest.entry(online, "Test remote file", R.string.audio_context_menu_delete_download));
+        runUntil(() -> seen.contains("DELETED"));
+        assertFalse(file.exists());
     }
 
     @Test

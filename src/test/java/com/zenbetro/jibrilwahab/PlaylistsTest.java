@@ -37,6 +37,8 @@ import java.util.function.Function;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -78,6 +80,16 @@ public class PlaylistsTest {
         MenuItem info = ReflectionHelpers.<Menu>getField(activity.getWindow(), "mContextMenu").getItem(0);
         assertEquals(Audio89246.ContextMenuId.TRACK_INFO + " 0 " + activity.getString(R.string.audio_context_menu_track_info),
                 info.getGroupId() + " " + info.getItemId() + " " + info.getTitle());
+
+        // pause and stop on the playing row alone, stop still once paused; a saved position offers the start
+        assertNull(RingtoneTest.entry(activity, "Tone A", R.string.audio_context_menu_stop));
+        activity.onContextItemSelected(RingtoneTest.entry(activity, "Tone B", R.string.audio_context_menu_pause));
+        host.run(300);
+        assertNull(RingtoneTest.entry(activity, "Tone B", R.string.audio_context_menu_pause));
+        assertNotNull(RingtoneTest.entry(activity, "Tone B", R.string.audio_context_menu_stop));
+        assertNull(RingtoneTest.entry(activity, "Tone A", R.string.audio_context_menu_from_beginning));
+        host.service(AudioCacheService.class).setItemProgress(((PlaylistAdapter) list.getAdapter()).getItem(0).uri, 5000);
+        assertNotNull(RingtoneTest.entry(activity, "Tone A", R.string.audio_context_menu_from_beginning));
     }
 
     @Test

@@ -243,7 +243,7 @@ public class RingtoneTest {
     }
 
     /** The entry with that title in the context menu the row builds, or null. */
-    private static MenuItem entry(Activity activity, String rowTitle, int entryTitle) {
+    static MenuItem entry(Activity activity, String rowTitle, int entryTitle) {
         RecyclerView list = activity.findViewById(R.id.recycler);
         PlaylistAdapter adapter = (PlaylistAdapter) list.getAdapter();
         int position = 0;
