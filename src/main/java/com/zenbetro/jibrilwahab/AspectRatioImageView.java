@@ -49,7 +49,7 @@ public class AspectRatioImageView extends ImageView {
 		// with that id counts.
 		if (parentId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
 			// Limit the size to a fraction of the ancestor with the given id
-			View v = (View) getParent();
+			View v = getParent() instanceof View ? (View) getParent() : null;
 			while (v != null) {
 				if (v.getId() == parentId) {
 					ViewGroup.LayoutParams lp = v.getLayoutParams();
@@ -66,17 +66,18 @@ public class AspectRatioImageView extends ImageView {
 					}
 					break;
 				}
-				v = (View) v.getParent();
+				v = v.getParent() instanceof View ? (View) v.getParent() : null;
 			}
 		}
 		Drawable d;
 		if ((d = getDrawable()) != null) {
 			if (measureByWidth && measureByHeight) {
 				double origw = d.getIntrinsicWidth(), origh = d.getIntrinsicHeight();
-				// A drawable without an intrinsic size falls back to normal measuring.
-				if (origw > 0 && origh > 0) {
-					double newWidth = maxw;
-					double newHeight = maxh;
+				// A drawable without an intrinsic size, or a box unbounded both ways, falls back to
+				// normal measuring. An unbounded side (a scroll container's) sets no limit.
+				if (origw > 0 && origh > 0 && (widthMode != MeasureSpec.UNSPECIFIED || heightMode != MeasureSpec.UNSPECIFIED)) {
+					double newWidth = widthMode == MeasureSpec.UNSPECIFIED ? Double.POSITIVE_INFINITY : maxw;
+					double newHeight = heightMode == MeasureSpec.UNSPECIFIED ? Double.POSITIVE_INFINITY : maxh;
 					// Scale so the drawable fits both limits. A 200x100 drawable in 300x300 gives
 					// ratio min(1.5, 3) = 1.5, so 300x150 plus padding.
 					double ratio = Math.min(Math.abs(newWidth / origw), Math.abs(newHeight / origh));

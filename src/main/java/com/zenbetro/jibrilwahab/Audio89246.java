@@ -2863,7 +2863,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
       playlistCacheTask.cancel(true);
       playlistCacheTask = null;
     }
-    if (serviceBound) {
+    if (serviceBound || serviceBinding) {
       unbindService(playlistServiceConnection);
       serviceBound = false;
       this.serviceBinding = false;
@@ -2884,6 +2884,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
       broadcastManager.unregisterReceiver(playlistManagerReceiver);
       playlistManagerReceiver = null;
     }
+    // The service connection starts the blinker again while paused.
+    stopTimeBlinking();
     // Cached views are dropped so the next refresh looks them up again.
     trackTitleView = null;
     seekBar = null;

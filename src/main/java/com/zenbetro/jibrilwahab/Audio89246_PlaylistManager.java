@@ -83,7 +83,10 @@ public class Audio89246_PlaylistManager extends IntentService {
             // Age is measured from before the load started.
             final long now = System.currentTimeMillis();
             loader.load(this, filename);
-            // A cancelled or failed load returns null without changing the status.
+            // A cancelled load returns null without changing the status; a failed one ends in
+            // ERROR_LOADING.
+            if (loader.isFailed())
+                setStatus(PlaylistStatus.ERROR_LOADING);
             if (loader.isCancelled() || loader.isFailed())
                 return playlist;
             long loaded = loader.savedTime;
@@ -331,7 +334,7 @@ public class Audio89246_PlaylistManager extends IntentService {
                 broadcastError((String) null, playlistId);
             } else if (extra != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(playlist);
+                AudioService.onPlaylistExpanded(extra);
                 if (extra != null) {
                     final Intent i = new Intent();
                     i.setAction(BROADCAST_ACTION_PLAYLIST_EXPANDED);

@@ -1682,7 +1682,7 @@ public class Audio89252 extends AndromoActivity implements
 
     // Both flags are reset so onStart binds again. After unbinding the service keeps running only
     // if it was also started, e.g. by playTrack or a play click.
-    if (serviceBound) {
+    if (serviceBound || serviceBinding) {
       unbindService(playbackConnection);
       serviceBound = false;
       serviceBinding = false;
@@ -1707,6 +1707,8 @@ public class Audio89252 extends AndromoActivity implements
       playlistReceiver = null;
     }
 
+    // The service connection starts the blinker again while paused.
+    stopTitleBlink();
     trackTitleView = null;
     seekBar = null;
 

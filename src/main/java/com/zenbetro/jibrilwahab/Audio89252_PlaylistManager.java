@@ -52,7 +52,7 @@ public class Audio89252_PlaylistManager extends IntentService
     
     /**
      * Returns null when the load is cancelled, failed, stale, not found or hits an I/O error. For
-     * a cancelled or failed loader the status stays as it was.
+     * a cancelled loader the status stays as it was; a failed one ends in ERROR_LOADING.
      */
     private Playlist loadPlaylist(final String s, final long n) {
         Playlist playlist = null;
@@ -67,6 +67,9 @@ public class Audio89252_PlaylistManager extends IntentService
             // the age.
             final long currentTimeMillis = System.currentTimeMillis();
             this.loader.load(this, s);
+            if (this.loader.isFailed()) {
+                this.setStatus(PlaylistStatus.ERROR_LOADING);
+            }
             if (this.loader.isCancelled() || this.loader.isFailed()) {
                 return playlist;
             }
@@ -248,9 +251,9 @@ public class Audio89252_PlaylistManager extends IntentService
                     }
                     if (f != null) {
                         this.setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the source playlist. The expanded one becomes
-                        // current just below.
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        // AudioService receives the expanded playlist, which becomes current just
+                        // below.
+                        AudioService.onPlaylistExpanded(f);
                         if (f != null) {
                             final Intent intent4 = new Intent();
                             intent4.setAction("com.zenbetro.jibrilwahab.Audio89252.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

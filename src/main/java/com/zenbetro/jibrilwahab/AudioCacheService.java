@@ -31,6 +31,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
     private int activeDownloads;
     private long lastSaveTime;
+    /** When the save in flight started; its SAVED confirmation makes this lastSaveTime. */
+    private long savingStartTime;
     private long lastChangeTime;
     private String currentFilename;
     private String loadingFilename;
@@ -167,6 +169,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
                     // start saver service
                     savingFilename = filename;
+                    savingStartTime = System.currentTimeMillis();
                     ContextCompat.startForegroundService(this, saveIntent);
                 }
             }
@@ -175,8 +178,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
     private boolean isChangedSinceSave() {
         // Both times start at 0, so nothing is saved until some status change or load bumps
-        // lastChangeTime. For example, a change at 1000 and a confirmed save at 1200 give false; a
-        // further change at 1300 gives true.
+        // lastChangeTime. For example, a change at 1000 and a confirmed save started at 1200 give
+        // false; a further change at 1300 gives true.
         return lastChangeTime > lastSaveTime;
     }
 
@@ -670,6 +673,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
             if (ConnectivityUtils.isConnected()) {
                 if (cacheMap.isDownloaded(fromUri)) {
                     final String filename = fromUri;
+                    // The callback can arrive after onDestroy has cleared the field.
+                    final AudioCacheMap map = cacheMap;
                     final String path = cacheMap.getFilePath(fromUri);
                     if ((path != null) && (path.length() > 0)) {
                         File file = new File(path);
@@ -680,10 +685,10 @@ public class AudioCacheService extends Service implements AudioCacheController {
                                 public void onResult(boolean success) {
                                     if (success) {
                                         // no longer pinned
-                                        cacheMap.setItemPinned(filename, false);
+                                        map.setItemPinned(filename, false);
 
                                         // deleted from local storage
-                                        cacheMap.setItemStatus(filename,
+                                        map.setItemStatus(filename,
                                                 CacheItem.CacheStatus.READY);
 
                                         // let clients know item was deleted
@@ -867,10 +872,10 @@ public class AudioCacheService extends Service implements AudioCacheController {
             if ("com.zenbetro.jibrilwahab.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 filename = intent.getStringExtra("com.zenbetro.jibrilwahab.extra.FILENAME");
                 if ((filename != null) && (filename.equals(savingFilename))) {
-                    // The save counts from when this broadcast arrives, not from when it started.
-                    // A change at 1100 during a save begun at 1000 and confirmed at 1200 is
-                    // treated as saved, because 1200 > 1100.
-                    lastSaveTime = System.currentTimeMillis();
+                    // The save counts from when it started, not from when this broadcast arrives.
+                    // A change at 1100 during a save begun at 1000 and confirmed at 1200 is still
+                    // unsaved, because 1100 > 1000.
+                    lastSaveTime = savingStartTime;
                     broadcastSaved(filename);
                     savingFilename = "";
                     // A queued load starts once the save settles, whatever its outcome.
@@ -1356,7 +1361,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
                             final Intent errorIntent = new Intent();
                             errorIntent.setAction("com.zenbetro.jibrilwahab.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.zenbetro.jibrilwahab.extra.FILE", errorMessage);
+                            errorIntent.putExtra("com.zenbetro.jibrilwahab.extra.ERROR_MESSAGE", errorMessage);
+                            errorIntent.putExtra("com.zenbetro.jibrilwahab.extra.FILE", fromUri);
                             broadcastManager.sendBroadcast(errorIntent);
                         } else {
                             broadcastError();

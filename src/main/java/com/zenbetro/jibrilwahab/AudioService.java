@@ -134,17 +134,17 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /**
      * Called by the playlist managers on their worker threads once a playlist was rebuilt from its
-     * source. The argument is that source, so only its id counts: a PLAY still waiting for a
-     * playlist with this id (its first load found no file) asks for the load again. The manager
-     * handles that load after it has saved the rebuilt playlist.
+     * source. The argument is the rebuilt playlist, and only its id counts: a PLAY still waiting
+     * for a playlist with this id (its first load found no file) asks for the load again. The
+     * manager handles that load after it has saved the rebuilt playlist.
      */
-    public static void onPlaylistExpanded(final Playlist source) {
+    public static void onPlaylistExpanded(final Playlist expanded) {
         final AudioService service = runningService;
-        if (service != null && source != null) {
+        if (service != null && expanded != null) {
             service.handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    if (service.isPendingPlaylist(source)) {
+                    if (service.isPendingPlaylist(expanded)) {
                         service.sendLoadIntent();
                     }
                 }

@@ -191,8 +191,8 @@ public class Podcast15715_PlaylistManager extends IntentService {
         return;
       }
 
-        // loadPlaylist sets STALE, NOT_FOUND, FRESH or ERROR_LOADING itself. When the open fails
-        // or is cancelled, status stays LOADING.
+        // loadPlaylist sets STALE, NOT_FOUND, FRESH or ERROR_LOADING itself. When the open is
+        // cancelled, status stays LOADING.
         Playlist playlist = loadPlaylist(playlistFilename, maxAgeMillisecs);
 
       // If the playlist was cancelled by the user, broadcast the error.
@@ -210,8 +210,7 @@ public class Podcast15715_PlaylistManager extends IntentService {
           Intent msg = new Intent();
           msg.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
           msg.addCategory(Intent.CATEGORY_DEFAULT);
-          // This is whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING, or LOADING when
-          // the open failed.
+          // This is whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
           msg.putExtra(BROADCAST_EXTRA_STATUS, status.name());
           msg.putExtra(EXTRA_FILENAME, playlistFilename);
           broadcastManager.sendBroadcast(msg);
@@ -291,8 +290,8 @@ public class Podcast15715_PlaylistManager extends IntentService {
             broadcastError(null, originalPlaylist.id);
           } else {
             setStatus(PlaylistStatus.EXPANDED);
-            // Receives the original playlist, not the expanded one.
-            AudioService.onPlaylistExpanded(originalPlaylist);
+            // Receives the expanded playlist.
+            AudioService.onPlaylistExpanded(expandedPlaylist);
 
             if (null != expandedPlaylist) {
               Intent msg = new Intent();
@@ -365,7 +364,9 @@ public class Podcast15715_PlaylistManager extends IntentService {
       // file's age.
       long currentTime = System.currentTimeMillis();
       playlistLoader.load(this, playlistFilename);
-      // Returns without setting a status, so status remains LOADING.
+      // A cancelled load returns without setting a status; a failed one ends in ERROR_LOADING.
+      if (playlistLoader.isFailed())
+        setStatus(PlaylistStatus.ERROR_LOADING);
       if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
         newPlaylist = null;
         return newPlaylist;

@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import android.view.WindowInsets;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
+import android.widget.ScrollView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,6 +40,12 @@ public class InsetViewsTest {
         assertEquals("320x170", measureInBox(image("byWidth", null, null), MATCH_PARENT, WRAP_CONTENT, 320, 500));
         assertEquals("320x170", measureInBox(image("byHeight", null, null), WRAP_CONTENT, MATCH_PARENT, 500, 170));
         assertEquals("320x170", measureInBox(image("byWidth|byHeight", null, null), WRAP_CONTENT, WRAP_CONTENT, 420, 170));
+        // A vertical scroll container leaves the height unbounded, so the width alone limits the fit.
+        View scrolled = image("byWidth|byHeight", null, null);
+        ScrollView scroll = new ScrollView(context);
+        scroll.addView(scrolled, new FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT));
+        scroll.measure(makeMeasureSpec(320, EXACTLY), makeMeasureSpec(100, EXACTLY));
+        assertEquals("320x170", scrolled.getMeasuredWidth() + "x" + scrolled.getMeasuredHeight());
 
         // Capped to half the width and a quarter of the height of a 400x800 ancestor two levels up.
         View capped = image("byWidth|byHeight", "0.5", "0.25");

@@ -121,6 +121,20 @@ public class PlaybackTest {
     }
 
     @Test
+    public void timeStopsBlinkingWhenTheScreenStopsWhilePaused() throws Exception {
+        var screen = Robolectric.buildActivity(Audio89246.class).setup();
+        activity = screen.get();
+        host.run(300);
+        tapRow(0);
+        click(R.id.pause);
+        screen.pause().stop();
+        idle(500);
+        assertTrue(shown(R.id.time_current));
+        idle(500);
+        assertTrue(shown(R.id.time_current));
+    }
+
+    @Test
     public void prevAndNextOnlyMoveTheSelectionWhileAnotherPlaylistPlays() throws Exception {
         row(online(null), 0).performClick();
         host.run(300);

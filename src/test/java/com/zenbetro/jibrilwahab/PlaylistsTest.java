@@ -145,6 +145,8 @@ public class PlaylistsTest {
             m.setCurrent().accept(null);
             start(m, "LOAD", "missing.json");
             start(m, "LOAD", "");
+            Files.write(new File(app.getFilesDir(), "broken.json").toPath(), "not a playlist".getBytes(StandardCharsets.UTF_8));
+            start(m, "LOAD", "broken.json");
             start(m, "SAVE", "saved.json");
             host.run(300);
             // The worker is held busy, so the cancel reaches a load and an expand not yet done.
@@ -158,7 +160,7 @@ public class PlaylistsTest {
             shadowOf(worker).unPause();
             host.run(300);
             assertEquals(m.prefix(), Arrays.asList("PLAYLIST_NOT_LOADED NOT_FOUND", "ERROR ERROR_LOADING",
-                    "ERROR ERROR_SAVING", "ERROR CANCELLED_LOADING", "ERROR CANCELLED_EXPANDING"), seen);
+                    "PLAYLIST_NOT_LOADED ERROR_LOADING", "ERROR ERROR_SAVING", "ERROR CANCELLED_LOADING", "ERROR CANCELLED_EXPANDING"), seen);
             assertEquals(PlaylistStatus.CANCELLED_EXPANDING, m.status().apply(app));
         }
     }
