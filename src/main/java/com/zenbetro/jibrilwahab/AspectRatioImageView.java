@@ -25,14 +25,14 @@ public class AspectRatioImageView extends ImageView {
 		super(context, attrs, defStyle);
 		TypedArray arr = context.obtainStyledAttributes(attrs,
 				R.styleable.AspectRatioImageView, defStyle, 0);
-		// Attribute 0 is a bit set. Bit 1 fits by width, bit 2 by height, and both together fit
+		// aspectMode is a bit set. Bit 1 fits by width, bit 2 by height, and both together fit
 		// the drawable inside the available box.
-		measureByWidth = (arr.getInt(0, 0) & 1) == 1;
-		measureByHeight = (arr.getInt(0, 0) & 2) == 2;
+		measureByWidth = (arr.getInt(R.styleable.AspectRatioImageView_aspectMode, 0) & 1) == 1;
+		measureByHeight = (arr.getInt(R.styleable.AspectRatioImageView_aspectMode, 0) & 2) == 2;
 		// -1 means no ancestor limit.
-		parentId = arr.getResourceId(2, -1);
-		widthRatio = arr.getFloat(3, 1.0f);
-		heightRatio = arr.getFloat(1, 1.0f);
+		parentId = arr.getResourceId(R.styleable.AspectRatioImageView_parentId, -1);
+		widthRatio = arr.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+		heightRatio = arr.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 		arr.recycle();
 	}
 

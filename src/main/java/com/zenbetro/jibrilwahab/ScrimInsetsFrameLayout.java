@@ -27,7 +27,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
   }
 
   private void readAttributes(Context context, AttributeSet attrs, int defStyle) {
-    final TypedArray a = context.obtainStyledAttributes(attrs, Styles.Styleable.ScrimInsetsFrameLayout,
+    final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout,
         defStyle, 0);
     if (a == null) {
       return;
@@ -35,7 +35,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
 
     // Reads the first attribute of the ScrimInsetsFrameLayout styleable. The TypedArray must not
     // be used after recycle.
-    scrimDrawable = a.getDrawable(0);
+    scrimDrawable = a.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
     a.recycle();
 
     // Drawing stays off until fitSystemWindows supplies insets, and is turned on then only if a

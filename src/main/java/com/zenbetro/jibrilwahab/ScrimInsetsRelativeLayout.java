@@ -29,13 +29,13 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
   private void readAttributes(Context context, AttributeSet attrs, int defStyle) {
     // Shares the ScrimInsetsFrameLayout styleable, so the same XML attribute applies to this
     // layout.
-    final TypedArray a = context.obtainStyledAttributes(attrs, Styles.Styleable.ScrimInsetsFrameLayout,
+    final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout,
         defStyle, 0);
     if (a == null) {
       return;
     }
 
-    scrimDrawable = a.getDrawable(0);
+    scrimDrawable = a.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
     a.recycle();
 
     // Drawing stays off until fitSystemWindows supplies insets, and is turned on then only if a
