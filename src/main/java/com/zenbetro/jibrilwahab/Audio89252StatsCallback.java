@@ -4,26 +4,26 @@ package com.zenbetro.jibrilwahab;
  * Receives the result of a live stream info request. Statistics go straight to the track info
  * display for the item captured here.
  */
-final class Audio89252$16 implements PlaylistCallback
+final class Audio89252StatsCallback implements PlaylistCallback
 {
-    final Audio89252 this$0;
-    final AudioItem val$item;
+    final Audio89252 activity;
+    final AudioItem item;
 
-    Audio89252$16(final Audio89252 this$0, final AudioItem val$item) {
-        this.this$0 = this$0;
-        this.val$item = val$item;
+    Audio89252StatsCallback(final Audio89252 activity, final AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override
-    public final void onError(final String s, final int n) {
+    public final void onError(final String reason, final int errorCode) {
         // Only these two result codes keep the returned text
-        if (n == -3 || n == -1) {
-            this.this$0.lastHtml = s;
+        if (errorCode == -3 || errorCode == -1) {
+            this.activity.lastHtml = reason;
         }
     }
 
     @Override
     public final void onStatistics(final StreamStatistics streamStatistics) {
-        this.this$0.showTrackInfo(this.val$item, streamStatistics);
+        this.activity.showTrackInfo(this.item, streamStatistics);
     }
 }
