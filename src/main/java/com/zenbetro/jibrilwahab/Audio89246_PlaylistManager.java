@@ -168,7 +168,7 @@ public class Audio89246_PlaylistManager extends IntentService {
             e.printStackTrace();
         }
         setStatus(PlaylistStatus.ERROR_SAVING);
-        broadcastError(filename, (String) null);
+        broadcastError(filename, null);
     }
 
     private void setStatus(PlaylistStatus status) {
@@ -254,14 +254,14 @@ public class Audio89246_PlaylistManager extends IntentService {
             final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DEFAULT_MAX_AGE_MILLISECS);
             if (filename == null || "".equals(filename)) {
                 setStatus(PlaylistStatus.ERROR_LOADING);
-                broadcastError(filename, (String) null);
+                broadcastError(filename, null);
                 return;
             }
             final Playlist playlist = loadPlaylist(filename, maxAgeMillis);
             // Cancellation wins over a loaded playlist and is reported as an error.
             if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
                 setStatus(PlaylistStatus.CANCELLED_LOADING);
-                broadcastError(filename, (String) null);
+                broadcastError(filename, null);
                 return;
             }
             if (playlist != null) {
@@ -288,10 +288,10 @@ public class Audio89246_PlaylistManager extends IntentService {
         } else if (ACTION_EXPAND.equals(action)) {
             setStatus(PlaylistStatus.EXPANDING);
             Playlist playlist = currentPlaylist;
-            Playlist extra;
+            Playlist expandedPlaylist;
             if (playlist == null) {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
-                broadcastError((String) null, (String) null);
+                broadcastError(null, null);
                 return;
             }
             final String playlistId = playlist.id;
@@ -305,10 +305,10 @@ public class Audio89246_PlaylistManager extends IntentService {
             // A null filename still passes this test, and savePlaylist then rejects it with
             // ERROR_SAVING.
             final boolean save = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
-            extra = null;
+            expandedPlaylist = null;
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError((String) null, playlist.id);
+                broadcastError(null, playlist.id);
                 return;
             } else if (playlist != null) {
                 final Resources resources = getResources();
@@ -325,31 +325,31 @@ public class Audio89246_PlaylistManager extends IntentService {
                         expander.position = playlist.position;
                         expander.repeatMode = playlist.repeatMode;
                         expander.shuffleMode = playlist.shuffleMode;
-                        extra = expander.addTracks(resMp3, resTitles, resDescriptions, resTrackTypes).build();
+                        expandedPlaylist = expander.addTracks(resMp3, resTitles, resDescriptions, resTrackTypes).build();
                     }
                 }
             }
             if (expander != null && expander.isCancelled()) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError((String) null, playlistId);
-            } else if (extra != null) {
+                broadcastError(null, playlistId);
+            } else if (expandedPlaylist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(extra);
-                if (extra != null) {
+                AudioService.onPlaylistExpanded(expandedPlaylist);
+                if (expandedPlaylist != null) {
                     final Intent i = new Intent();
                     i.setAction(BROADCAST_ACTION_PLAYLIST_EXPANDED);
                     i.addCategory(Intent.CATEGORY_DEFAULT);
                     // The expanded playlist replaces the current one before the broadcast goes
                     // out.
-                    currentPlaylist = extra;
-                    i.putExtra(EXTRA_PLAYLIST_ID, extra.id);
+                    currentPlaylist = expandedPlaylist;
+                    i.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
                     broadcaster.sendBroadcast(i);
                 }
                 if (save)
-                    savePlaylist(extra, filename);
+                    savePlaylist(expandedPlaylist, filename);
             } else {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
-                broadcastError((String) null, playlistId);
+                broadcastError(null, playlistId);
             }
         } else if (ACTION_SAVE.equals(action)) {
             setStatus(PlaylistStatus.SAVING);

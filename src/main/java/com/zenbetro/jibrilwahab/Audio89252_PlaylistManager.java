@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -41,11 +42,11 @@ public class Audio89252_PlaylistManager extends IntentService
     
     /**
      * A max age of 0 turns off the age check in loadPlaylist. A LOAD intent without this extra
-     * falls back to one day (86400000 ms).
+     * falls back to one day.
      */
-    static Intent createLoadIntent(final Context context, final String s) {
+    static Intent createLoadIntent(final Context context, final String filename) {
         final Intent intent = new Intent("com.zenbetro.jibrilwahab.Audio89252.PlaylistManager.action.LOAD", null, context, Audio89252_PlaylistManager.class);
-        intent.putExtra("com.zenbetro.jibrilwahab.PlaylistManager.extra.FILENAME", s);
+        intent.putExtra("com.zenbetro.jibrilwahab.PlaylistManager.extra.FILENAME", filename);
         intent.putExtra("com.zenbetro.jibrilwahab.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
         return intent;
     }
@@ -54,7 +55,7 @@ public class Audio89252_PlaylistManager extends IntentService
      * Returns null when the load is cancelled, failed, stale, not found or hits an I/O error. For
      * a cancelled loader the status stays as it was; a failed one ends in ERROR_LOADING.
      */
-    private Playlist loadPlaylist(final String s, final long n) {
+    private Playlist loadPlaylist(final String filename, final long maxAgeMillis) {
         Playlist playlist = null;
         // The loader is stored in the field before loading so onStartCommand and onDestroy can
         // cancel it mid-load.
@@ -66,7 +67,7 @@ public class Audio89252_PlaylistManager extends IntentService
             // The time is read before the load, so the load's own duration does not count toward
             // the age.
             final long currentTimeMillis = System.currentTimeMillis();
-            this.loader.load(this, s);
+            this.loader.load(this, filename);
             if (this.loader.isFailed()) {
                 this.setStatus(PlaylistStatus.ERROR_LOADING);
             }
@@ -74,8 +75,8 @@ public class Audio89252_PlaylistManager extends IntentService
                 return playlist;
             }
             // A positive maximum age rejects playlists that are too old or dated in the future
-            final long n2 = currentTimeMillis - this.loader.savedTime;
-            if (n > 0L && (n2 < 0L || n2 > n)) {
+            final long age = currentTimeMillis - this.loader.savedTime;
+            if (maxAgeMillis > 0L && (age < 0L || age > maxAgeMillis)) {
                 this.setStatus(PlaylistStatus.STALE);
                 return null;
             }
@@ -88,8 +89,8 @@ public class Audio89252_PlaylistManager extends IntentService
             this.setStatus(PlaylistStatus.NOT_FOUND);
             return playlist;
         }
-        catch (IOException ex2) {
-            ex2.printStackTrace();
+        catch (IOException ex) {
+            ex.printStackTrace();
             this.setStatus(PlaylistStatus.ERROR_LOADING);
             return playlist;
         }
@@ -101,7 +102,7 @@ public class Audio89252_PlaylistManager extends IntentService
      */
     static PlaylistStatus getStatus(final ContextWrapper contextWrapper) {
         PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
-        final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.zenbetro.jibrilwahab.Audio89252.PlaylistManager", 0);
+        final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.zenbetro.jibrilwahab.Audio89252.PlaylistManager", MODE_PRIVATE);
         if (sharedPreferences != null && sharedPreferences.contains("STATUS")) {
             playlistStatus = PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
@@ -160,63 +161,63 @@ public class Audio89252_PlaylistManager extends IntentService
                 // LOADING is set before the filename check, so a null or empty name ends as
                 // ERROR_LOADING.
                 this.setStatus(PlaylistStatus.LOADING);
-                final String stringExtra = intent.getStringExtra("com.zenbetro.jibrilwahab.PlaylistManager.extra.FILENAME");
-                if (stringExtra != null && !"".equals(stringExtra)) {
-                    final Playlist playlist = this.loadPlaylist(stringExtra, intent.getLongExtra("com.zenbetro.jibrilwahab.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L));
+                final String filename = intent.getStringExtra("com.zenbetro.jibrilwahab.PlaylistManager.extra.FILENAME");
+                if (filename != null && !"".equals(filename)) {
+                    final Playlist playlist = this.loadPlaylist(filename, intent.getLongExtra("com.zenbetro.jibrilwahab.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS));
                     // Any cancel flag discards a playlist that has already loaded. It is never
                     // made current.
                     if (this.cancelled || (this.loader != null && this.loader.isCancelled()) || (this.expander != null && this.expander.isCancelled())) {
                         this.setStatus(PlaylistStatus.CANCELLED_LOADING);
-                        this.broadcastError(stringExtra, null);
+                        this.broadcastError(filename, null);
                         return;
                     }
                     if (playlist == null) {
-                        final Intent intent2 = new Intent();
-                        intent2.setAction("com.zenbetro.jibrilwahab.Audio89252.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                        intent2.addCategory("android.intent.category.DEFAULT");
+                        final Intent broadcast = new Intent();
+                        broadcast.setAction("com.zenbetro.jibrilwahab.Audio89252.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         // The status tells receivers why the load gave no playlist, for example
                         // STALE or NOT_FOUND.
-                        intent2.putExtra("com.zenbetro.jibrilwahab.PlaylistManager.extra.STATUS", this.status.name());
-                        intent2.putExtra("com.zenbetro.jibrilwahab.PlaylistManager.extra.FILENAME", stringExtra);
-                        this.broadcaster.sendBroadcast(intent2);
+                        broadcast.putExtra("com.zenbetro.jibrilwahab.PlaylistManager.extra.STATUS", this.status.name());
+                        broadcast.putExtra("com.zenbetro.jibrilwahab.PlaylistManager.extra.FILENAME", filename);
+                        this.broadcaster.sendBroadcast(broadcast);
                         return;
                     }
                     if (playlist != null) {
-                        final Intent intent3 = new Intent();
-                        intent3.setAction("com.zenbetro.jibrilwahab.Audio89252.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                        intent3.addCategory("android.intent.category.DEFAULT");
+                        final Intent broadcast = new Intent();
+                        broadcast.setAction("com.zenbetro.jibrilwahab.Audio89252.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         // The current playlist is set before the broadcast so receivers calling
                         // getCurrentPlaylist see the new one.
                         setCurrentPlaylist(playlist);
-                        intent3.putExtra("com.zenbetro.jibrilwahab.PlaylistManager.extra.FILENAME", stringExtra);
-                        intent3.putExtra("com.zenbetro.jibrilwahab.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                        this.broadcaster.sendBroadcast(intent3);
+                        broadcast.putExtra("com.zenbetro.jibrilwahab.PlaylistManager.extra.FILENAME", filename);
+                        broadcast.putExtra("com.zenbetro.jibrilwahab.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                        this.broadcaster.sendBroadcast(broadcast);
                     }
                 }
                 else {
                     this.setStatus(PlaylistStatus.ERROR_LOADING);
-                    this.broadcastError(stringExtra, null);
+                    this.broadcastError(filename, null);
                 }
             }
             else if ("com.zenbetro.jibrilwahab.Audio89252.PlaylistManager.action.EXPAND".equals(action)) {
                 this.setStatus(PlaylistStatus.EXPANDING);
                 final Playlist currentPlaylist = getCurrentPlaylist();
-                Playlist f = null;
+                Playlist expandedPlaylist = null;
                 if (currentPlaylist != null) {
                     // The source id is kept so error broadcasts can still name the playlist being
                     // expanded.
-                    final String b_3 = currentPlaylist.id;
+                    final String playlistId = currentPlaylist.id;
                     // A missing array id reads as 0, which getStringArray rejects with
                     // Resources.NotFoundException.
-                    final int intExtra = intent.getIntExtra("com.zenbetro.jibrilwahab.PlaylistManager.extra.FILES_RES_ID", 0);
-                    final int intExtra2 = intent.getIntExtra("com.zenbetro.jibrilwahab.PlaylistManager.extra.TITLES_RES_ID", 0);
-                    final int intExtra3 = intent.getIntExtra("com.zenbetro.jibrilwahab.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                    final int intExtra4 = intent.getIntExtra("com.zenbetro.jibrilwahab.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                    final String stringExtra2 = intent.getStringExtra("com.zenbetro.jibrilwahab.PlaylistManager.extra.FILENAME");
+                    final int filesResId = intent.getIntExtra("com.zenbetro.jibrilwahab.PlaylistManager.extra.FILES_RES_ID", 0);
+                    final int titlesResId = intent.getIntExtra("com.zenbetro.jibrilwahab.PlaylistManager.extra.TITLES_RES_ID", 0);
+                    final int descriptionsResId = intent.getIntExtra("com.zenbetro.jibrilwahab.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                    final int trackTypesResId = intent.getIntExtra("com.zenbetro.jibrilwahab.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                    final String filename = intent.getStringExtra("com.zenbetro.jibrilwahab.PlaylistManager.extra.FILENAME");
                     boolean saveAfterExpanding = false;
                     // A null filename passes this check. In that case savePlaylist then reports
                     // ERROR_SAVING.
-                    if (!"".equals(stringExtra2)) {
+                    if (!"".equals(filename)) {
                         saveAfterExpanding = intent.getBooleanExtra("com.zenbetro.jibrilwahab.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                     }
                     if (this.cancelled) {
@@ -229,48 +230,48 @@ public class Audio89252_PlaylistManager extends IntentService
                         if (resources != null) {
                             this.expander = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.name);
                             if (this.expander != null) {
-                                final String[] stringArray = resources.getStringArray(intExtra);
-                                final String[] stringArray2 = resources.getStringArray(intExtra2);
-                                final String[] stringArray3 = resources.getStringArray(intExtra3);
-                                final String[] stringArray4 = resources.getStringArray(intExtra4);
+                                final String[] files = resources.getStringArray(filesResId);
+                                final String[] titles = resources.getStringArray(titlesResId);
+                                final String[] descriptions = resources.getStringArray(descriptionsResId);
+                                final String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 // The builder takes only the id and name, so the remaining
                                 // metadata is copied from the source.
                                 this.expander.description = currentPlaylist.description;
                                 this.expander.category = currentPlaylist.category;
                                 this.expander.author = currentPlaylist.author;
                                 this.expander.imageUrl = currentPlaylist.imageUrl;
-                                f = this.expander.addTracks(stringArray, stringArray2, stringArray3, stringArray4).build();
+                                expandedPlaylist = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
                     // A cancel during building discards the built playlist.
                     if (this.expander != null && this.expander.isCancelled()) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        this.broadcastError(null, b_3);
+                        this.broadcastError(null, playlistId);
                         return;
                     }
-                    if (f != null) {
+                    if (expandedPlaylist != null) {
                         this.setStatus(PlaylistStatus.EXPANDED);
                         // AudioService receives the expanded playlist, which becomes current just
                         // below.
-                        AudioService.onPlaylistExpanded(f);
-                        if (f != null) {
-                            final Intent intent4 = new Intent();
-                            intent4.setAction("com.zenbetro.jibrilwahab.Audio89252.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                            intent4.addCategory("android.intent.category.DEFAULT");
-                            setCurrentPlaylist(f);
-                            intent4.putExtra("com.zenbetro.jibrilwahab.PlaylistManager.extra.PLAYLIST_ID", f.id);
-                            this.broadcaster.sendBroadcast(intent4);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
+                        if (expandedPlaylist != null) {
+                            final Intent broadcast = new Intent();
+                            broadcast.setAction("com.zenbetro.jibrilwahab.Audio89252.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                            setCurrentPlaylist(expandedPlaylist);
+                            broadcast.putExtra("com.zenbetro.jibrilwahab.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+                            this.broadcaster.sendBroadcast(broadcast);
                         }
                         // Saving runs within this intent, so the status moves from EXPANDED to
                         // SAVING and then to SAVED or ERROR_SAVING.
                         if (saveAfterExpanding) {
-                            this.savePlaylist(f, stringExtra2);
+                            this.savePlaylist(expandedPlaylist, filename);
                         }
                     }
                     else {
                         this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        this.broadcastError(null, b_3);
+                        this.broadcastError(null, playlistId);
                     }
                 }
                 else {
@@ -296,7 +297,7 @@ public class Audio89252_PlaylistManager extends IntentService
      * are not handled.
      */
     @Override
-    public int onStartCommand(final Intent intent, final int n, final int n2) {
+    public int onStartCommand(final Intent intent, final int flags, final int startId) {
         if (intent != null) {
             final String action = intent.getAction();
             // Cancelling is handled here so it takes effect while another intent is being processed
@@ -310,41 +311,41 @@ public class Audio89252_PlaylistManager extends IntentService
                 }
                 this.stopSelf();
             }
-            return super.onStartCommand(intent, n, n2);
+            return super.onStartCommand(intent, flags, startId);
         }
-        return super.onStartCommand((Intent)null, n, n2);
+        return super.onStartCommand(null, flags, startId);
     }
     
     /**
      * Replacing the loader field together with the SAVING status makes onDestroy leave this save
      * running.
      */
-    private void savePlaylist(final Playlist playlist, final String s) {
-        if (playlist != null && s != null && !"".equals(s)) {
+    private void savePlaylist(final Playlist playlist, final String filename) {
+        if (playlist != null && filename != null && !"".equals(filename)) {
             this.setStatus(PlaylistStatus.SAVING);
             this.loader = new Playlist.PlaylistLoader(playlist);
             if (this.loader == null) {
                 return;
             }
             try {
-                this.loader.save(this, s);
+                this.loader.save(this, filename);
                 this.setStatus(PlaylistStatus.SAVED);
                 final Intent intent = new Intent();
                 intent.setAction("com.zenbetro.jibrilwahab.Audio89252.PlaylistManager.broadcast.PLAYLIST_SAVED");
-                intent.addCategory("android.intent.category.DEFAULT");
-                intent.putExtra("com.zenbetro.jibrilwahab.PlaylistManager.extra.FILENAME", s);
+                intent.addCategory(Intent.CATEGORY_DEFAULT);
+                intent.putExtra("com.zenbetro.jibrilwahab.PlaylistManager.extra.FILENAME", filename);
                 this.broadcaster.sendBroadcast(intent);
                 return;
             }
             catch (IOException ex) {
                 ex.printStackTrace();
                 this.setStatus(PlaylistStatus.ERROR_SAVING);
-                this.broadcastError(s, null);
+                this.broadcastError(filename, null);
                 return;
             }
         }
         this.setStatus(PlaylistStatus.ERROR_SAVING);
-        this.broadcastError(s, null);
+        this.broadcastError(filename, null);
     }
     
     /**
@@ -353,7 +354,7 @@ public class Audio89252_PlaylistManager extends IntentService
      */
     private void setStatus(final PlaylistStatus status) {
         this.status = status;
-        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.zenbetro.jibrilwahab.Audio89252.PlaylistManager", 0);
+        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.zenbetro.jibrilwahab.Audio89252.PlaylistManager", MODE_PRIVATE);
         if (sharedPreferences != null) {
             final SharedPreferences.Editor edit = sharedPreferences.edit();
             if (edit != null) {
@@ -367,16 +368,16 @@ public class Audio89252_PlaylistManager extends IntentService
      * The status name is always included. The filename and playlist id are added only when they
      * are non-null.
      */
-    private void broadcastError(final String s, final String s2) {
+    private void broadcastError(final String filename, final String playlistId) {
         final Intent intent = new Intent();
         intent.setAction("com.zenbetro.jibrilwahab.Audio89252.PlaylistManager.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.zenbetro.jibrilwahab.PlaylistManager.extra.STATUS", this.status.name());
-        if (s != null) {
-            intent.putExtra("com.zenbetro.jibrilwahab.PlaylistManager.extra.FILENAME", s);
+        if (filename != null) {
+            intent.putExtra("com.zenbetro.jibrilwahab.PlaylistManager.extra.FILENAME", filename);
         }
-        if (s2 != null) {
-            intent.putExtra("com.zenbetro.jibrilwahab.PlaylistManager.extra.PLAYLIST_ID", s2);
+        if (playlistId != null) {
+            intent.putExtra("com.zenbetro.jibrilwahab.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
         this.broadcaster.sendBroadcast(intent);
     }

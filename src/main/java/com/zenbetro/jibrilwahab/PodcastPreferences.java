@@ -22,7 +22,7 @@ public class PodcastPreferences extends AppCompatActivity {
     getSupportFragmentManager().beginTransaction().replace(R.id.podcast_pref_content, new PodcastPreferencesFragment()).commit();
 
     // Set the action bar.
-    toolbar = (Toolbar) findViewById(R.id.toolbar);
+    toolbar = findViewById(R.id.toolbar);
     // Without a toolbar in the layout, the action bar comes from the theme and may be null.
     if (toolbar != null) {
       setSupportActionBar(toolbar);

@@ -27,7 +27,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
     super.onResume();
 
     // Show the current value as the summary.
-    playModePreference.setSummary((CharSequence) playModePreference.getEntry().toString());
+    playModePreference.setSummary(playModePreference.getEntry().toString());
 
     // Register listeners that when the shared preferences change notify us of changes.
     SharedPreferences sharedPreferences = android.support.v7.preference.PreferenceManager.getDefaultSharedPreferences(getActivity());
