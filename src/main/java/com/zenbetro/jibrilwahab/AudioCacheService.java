@@ -128,8 +128,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
     private void saveIfChanged() {
         if (isChangedSinceSave()) {
-            long saveTime = System.currentTimeMillis();
-
             startSave(currentFilename, cacheMap);
         }
     }
@@ -209,12 +207,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
         return null;
     }
 
-    /**
-     * The parameter shadows the queuedFilename field, which is left unchanged.
-     */
-    private void queueSave(String queuedFilename) {
+    private void queueSave(String filename) {
         // the save is started directly rather than queued
-        startSave(queuedFilename, cacheMap);
+        startSave(filename, cacheMap);
     }
 
     /**
@@ -277,7 +272,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
             intentFilter.addAction("com.zenbetro.jibrilwahab.FileDownloader.broadcast.PROGRESS");
             intentFilter.addAction("com.zenbetro.jibrilwahab.FileDownloader.broadcast.CANCELLED");
             intentFilter.addAction("com.zenbetro.jibrilwahab.FileDownloader.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             downloaderReceiver = new FileDownloaderReceiver();
             if (downloaderReceiver != null) {
@@ -288,7 +283,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
             IntentFilter intentFilter = new IntentFilter("com.zenbetro.jibrilwahab.AudioCacheSaver.broadcast.SAVED");
             intentFilter.addAction("com.zenbetro.jibrilwahab.AudioCacheSaver.broadcast.CANCELLED");
             intentFilter.addAction("com.zenbetro.jibrilwahab.AudioCacheSaver.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             saverReceiver = new AudioCacheSaverReceiver();
             if (saverReceiver != null) {
@@ -301,7 +296,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
             intentFilter.addAction("com.zenbetro.jibrilwahab.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
             intentFilter.addAction("com.zenbetro.jibrilwahab.AudioCacheLoader.broadcast.CANCELLED");
             intentFilter.addAction("com.zenbetro.jibrilwahab.AudioCacheLoader.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             loaderReceiver = new AudioCacheLoaderReceiver();
             if (loaderReceiver != null) {
@@ -313,7 +308,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
             IntentFilter intentFilter = new IntentFilter("com.zenbetro.jibrilwahab.AudioCacheUpdater.broadcast.SAVED");
             intentFilter.addAction("com.zenbetro.jibrilwahab.AudioCacheUpdater.broadcast.CANCELLED");
             intentFilter.addAction("com.zenbetro.jibrilwahab.AudioCacheUpdater.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             updaterReceiver = new AudioCacheUpdaterReceiver();
             if (updaterReceiver != null) {
@@ -850,11 +845,11 @@ public class AudioCacheService extends Service implements AudioCacheController {
     /**
      * The second argument is sent as ERROR_MESSAGE and the key as FILE.
      */
-    final void broadcastErrorFor(String fromUri, String toPath) {
+    final void broadcastErrorFor(String fromUri, String errorMessage) {
         final Intent errorIntent = new Intent();
         errorIntent.setAction("com.zenbetro.jibrilwahab.AudioCache.broadcast.ERROR");
         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        errorIntent.putExtra("com.zenbetro.jibrilwahab.extra.ERROR_MESSAGE", toPath);
+        errorIntent.putExtra("com.zenbetro.jibrilwahab.extra.ERROR_MESSAGE", errorMessage);
         errorIntent.putExtra("com.zenbetro.jibrilwahab.extra.FILE", fromUri);
         broadcastManager.sendBroadcast(errorIntent);
     }
