@@ -11,7 +11,7 @@ final class AnalyticsUtils {
     }
 
     /** The resource id of the app's label, 0 when the manifest gives the label as plain text. */
-    static int getDefaultValue(Context context) {
+    static int getLabelResId(Context context) {
         return context.getApplicationInfo().labelRes;
     }
 

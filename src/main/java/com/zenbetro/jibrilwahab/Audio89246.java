@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -30,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -80,7 +82,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         switch (PlaybackState.valueOf(stateText)) {
           case Stopped: {
             if (seekBar == null) {
-              seekBar = (SeekBar) findViewById(R.id.seekbar);
+              seekBar = findViewById(R.id.seekbar);
             }
             if (seekBar != null) {
               seekBar.setProgress(0);
@@ -114,8 +116,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
           }
           case Paused: {
             updatePlayPauseButtons(false);
-            if (titleBlinker != null) {
-              titleBlinker.start();
+            if (timeBlinker != null) {
+              timeBlinker.start();
             }
             break;
           }
@@ -205,8 +207,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
           refreshPlaybackUi();
           if (audioService != null) {
             if (isPlayingThisPlaylist() && audioService.getState() == PlaybackState.Paused) {
-              if (titleBlinker != null) {
-                titleBlinker.start();
+              if (timeBlinker != null) {
+                timeBlinker.start();
               }
             }
           }
@@ -434,7 +436,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     }
   }
   private static boolean enabled = true;
-  final static String ACTIVITY_TITLE_FOR_ANALYTICS = "Audio";
+  final static String ACTIVITY_TYPE_FOR_ANALYTICS = "Audio";
   final static int ACTIVITY_TITLE_RESID = R.string.Audio89246_activity_title;
   final static String PLAYLIST_FILENAME = "Audio89246_playlist.json";
   final static int PARENT_CLASSES_ARRAY_RESID = R.array.activity_000_classes;
@@ -442,15 +444,15 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
   final static int TRACK_TITLES_ARRAY_RESID = R.array.Audio89246_track_titles;
   final static int TRACK_DESCRIPTIONS_ARRAY_RESID = R.array.Audio89246_track_descriptions;
   final static int TRACK_TYPES_ARRAY_RESID = R.array.Audio89246_track_types;
-  static final int RINGTONE_TYPE_RINGTONE = 1;
-  static final int RINGTONE_TYPE_NOTIFICATION = 2;
-  static final int RINGTONE_TYPE_ALARM = 4;
+  static final int RINGTONE_TYPE_RINGTONE = RingtoneManager.TYPE_RINGTONE;
+  static final int RINGTONE_TYPE_NOTIFICATION = RingtoneManager.TYPE_NOTIFICATION;
+  static final int RINGTONE_TYPE_ALARM = RingtoneManager.TYPE_ALARM;
   private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
   /**
-   * -1 means not yet resolved. onCreate fills it from AnalyticsUtils.getDefaultValue, and the
+   * -1 means not yet resolved. onCreate fills it from AnalyticsUtils.getLabelResId, and the
    * share fallback passes it to AnalyticsUtils.getLabel.
    */
-  int defaultColor = -1;
+  int appLabelResId = -1;
   private int toolbarColor;
   /**
    * Request type and track index of a ringtone action waiting on a permission. Both are -1 when
@@ -519,7 +521,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
   protected LinearLayoutManager layoutManager;
   private Playlist playlist;
   private AudioService audioService;
-  private AudioCacheController pendingCacheTask;
+  private AudioCacheController cacheController;
   private AudioCacheService audioCacheService;
   private boolean ringtoneMenuEnabled = true;
   private boolean notificationMenuEnabled = true;
@@ -535,7 +537,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
    * Each tick flips the elapsed-time label between visible and invisible, making it blink while
    * paused. stopTimeBlinking leaves it visible.
    */
-  private BlinkScheduler titleBlinker = new BlinkScheduler (new Runnable() { public final void run() {
+  private BlinkScheduler timeBlinker = new BlinkScheduler (new Runnable() { public final void run() {
     if (currentTimeView != null) {
       currentTimeView.setVisibility(timeVisible ? View.VISIBLE : View.INVISIBLE);
       timeVisible = (! timeVisible);
@@ -551,8 +553,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
       refreshPlaybackUi();
       if (audioService != null) {
         if (isPlayingThisPlaylist() && audioService.getState() == PlaybackState.Paused) {
-          if (titleBlinker != null) {
-            titleBlinker.start();
+          if (timeBlinker != null) {
+            timeBlinker.start();
           }
         }
       }
@@ -613,7 +615,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     @Override
     public final void onServiceDisconnected(ComponentName className) {
       cacheServiceBound = false;
-      pendingCacheTask = null;
+      cacheController = null;
     }
   };
   /**
@@ -983,7 +985,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
               if (audioItem != null) {
                 msg = buildNowPlayingText(audioItem);
                 if (msg.length() == 0) {
-                  msg = getString(R.string.listening_to, AnalyticsUtils.getLabel(this, defaultColor));
+                  msg = getString(R.string.listening_to, AnalyticsUtils.getLabel(this, appLabelResId));
                 }
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1184,55 +1186,55 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     if (toolbarStyleResId != 0) {
       inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getStyle(this, toolbarStyleResId), activeColor);
     }
-    ImageView imageView = (ImageView)findViewById(R.id.play);
+    ImageView imageView = findViewById(R.id.play);
     if (imageView != null) {
       imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
     }
-    imageView = (ImageView)findViewById(R.id.pause);
+    imageView = findViewById(R.id.pause);
     if (imageView != null) {
       imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
     }
-    TextView textView = (TextView)findViewById(R.id.track_title);
+    TextView textView = findViewById(R.id.track_title);
     if (textView != null) {
       textView.setTextColor(activeColor);
     }
-    textView = (TextView)findViewById(R.id.time_current);
+    textView = findViewById(R.id.time_current);
     if (textView != null) {
       textView.setTextColor(activeColor);
     }
-    imageView = (ImageView)findViewById(R.id.prev);
+    imageView = findViewById(R.id.prev);
     if (imageView != null) {
       imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
     }
-    imageView = (ImageView)findViewById(R.id.next);
+    imageView = findViewById(R.id.next);
     if (imageView != null) {
       imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
     }
-    imageView = (ImageView)findViewById(R.id.indicator_shuffle);
+    imageView = findViewById(R.id.indicator_shuffle);
     if (imageView != null) {
       imageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
     }
-    imageView = (ImageView)findViewById(R.id.indicator_repeat);
+    imageView = findViewById(R.id.indicator_repeat);
     if (imageView != null) {
       imageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
     }
-    textView = (TextView)findViewById(R.id.time_total);
+    textView = findViewById(R.id.time_total);
     if (textView != null) {
       textView.setTextColor(activeColor);
     }
   }
   @Override
-  protected void onToolbarSwatchReady(int backgroundColor, int spinnerColor) {
-    // -1 leaves the controls background unchanged. The spinner colour is always passed on, and
+  protected void onToolbarSwatchReady(int backgroundColor, int textColor) {
+    // -1 leaves the controls background unchanged. The text colour is always passed on, and
     // applyThemeColors reads -1 as "use the theme".
     if (backgroundColor != -1) {
       toolbarColor = backgroundColor;
-      LinearLayout controlsLayout = (LinearLayout)findViewById(R.id.music_controls);
+      LinearLayout controlsLayout = findViewById(R.id.music_controls);
       if (controlsLayout != null) {
         controlsLayout.setBackgroundColor(toolbarColor);
       }
     }
-    applyThemeColors(spinnerColor);
+    applyThemeColors(textColor);
   }
   @Override
   protected void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -1293,7 +1295,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
   }
   @Override
   protected String getActivityTypeForAnalytics() {
-    return ACTIVITY_TITLE_FOR_ANALYTICS;
+    return ACTIVITY_TYPE_FOR_ANALYTICS;
   }
   private static String getAnalyticsEventName() {
     return ("Audio".toLowerCase() + "_event");
@@ -1444,7 +1446,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
    * inactive colour.
    */
   private void updateShuffleIcon(ShuffleMode mode) {
-    ImageButton imageView = (ImageButton) findViewById(R.id.indicator_shuffle);
+    ImageButton imageView = findViewById(R.id.indicator_shuffle);
     if (imageView != null) {
       int filterColor;
       switch (mode) {
@@ -1471,7 +1473,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
    * colour, and OFF in the inactive one.
    */
   private void updateRepeatIcon(RepeatMode mode) {
-    ImageView imageView = (ImageView) findViewById(R.id.indicator_repeat);
+    ImageView imageView = findViewById(R.id.indicator_repeat);
     if (imageView != null) {
       int filterColor = inactiveColor;
       switch (mode) {
@@ -1606,7 +1608,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
           msg = buildNowPlayingText(playlist.getCurrentItem());
         }
         if (msg.length() == 0) {
-          msg = getString(R.string.listening_to, AnalyticsUtils.getLabel(this, defaultColor));
+          msg = getString(R.string.listening_to, AnalyticsUtils.getLabel(this, appLabelResId));
         }
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");
@@ -1643,7 +1645,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
   private void setItemAs(int index, int ringtoneType) {
     // Setting a sound needs mounted external storage. Live streams are refused, and so is the
     // ringtone type on devices without telephony, each with a toast.
-    boolean isExternalStorageAvailable = "mounted".equals(Environment.getExternalStorageState());
+    boolean isExternalStorageAvailable = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     if (isExternalStorageAvailable) {
       if (playlist != null) {
         AudioItem audioItem = null;
@@ -1711,7 +1713,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
   private void setTrackTitle(final String text) {
     statusText = text;
     if (trackTitleView == null) {
-      trackTitleView = (TextView)findViewById(R.id.track_title);
+      trackTitleView = findViewById(R.id.track_title);
     }
     if (trackTitleView != null) {
       trackTitleView.setText(text);
@@ -1719,7 +1721,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
   }
   private void setTotalTimeText(final String text) {
     if (totalTimeView == null) {
-      totalTimeView = (TextView)findViewById(R.id.time_total);
+      totalTimeView = findViewById(R.id.time_total);
     }
     if (totalTimeView != null) {
       totalTimeView.setText(text);
@@ -1727,7 +1729,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
   }
   private void setCurrentTimeText(final String text) {
     if (currentTimeView == null) {
-      currentTimeView = (TextView)findViewById(R.id.time_current);
+      currentTimeView = findViewById(R.id.time_current);
     }
     if (currentTimeView != null) {
       currentTimeView.setText(text);
@@ -1920,8 +1922,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
           final AudioItem audioItem = pendingItem;
           // Live streams get listener statistics from LiveStreamInfoTask; other items get metadata
           // from the asset or over HTTP.
-          boolean usingExternalPlayer = audioItem.type.isLiveStream();
-          if (usingExternalPlayer) {
+          if (audioItem.type.isLiveStream()) {
             // A uri equal to lastBadHtml is not fetched again; the dialog opens with empty
             // statistics instead.
             if (isNewBadHtml(audioItem.uri)) {
@@ -2035,7 +2036,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     pendingItem = null;
   }
   /**
-   * The next track info dialog opens scrolled to the top. Dialog 2 is removed so that showDialog
+   * The next track info dialog opens scrolled to the top. DIALOG_TRACK_INFO is removed so that showDialog
    * builds it and its views again through onCreateDialog.
    */
   void resetTrackInfoState() {
@@ -2043,14 +2044,14 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     removeDialog(DialogId.DIALOG_TRACK_INFO);
   }
   /**
-   * Fills the track info views from the trackInfo fields. onPrepareDialog calls it for dialog 2.
+   * Fills the track info views from the trackInfo fields. onPrepareDialog calls it for DIALOG_TRACK_INFO.
    */
   void refreshTrackInfoViews() {
     // Sections with null or empty text are hidden together with their heading and divider. The
     // same pattern repeats for artist, album, year, stream status and description.
     if (showingTrackInfo) {
       if (trackInfoView != null) {
-        TextView titleView = (TextView)trackInfoView.findViewById(R.id.title_text);
+        TextView titleView = trackInfoView.findViewById(R.id.title_text);
         if (titleView != null) {
           String titleText = trackInfoTitle;
           if (titleText == null || titleText.length() == 0) {
@@ -2060,7 +2061,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         }
         View artistTitleBar = trackInfoView.findViewById(R.id.artist_heading);
         View artistUnderline = trackInfoView.findViewById(R.id.artist_line);
-        TextView artistText = (TextView)trackInfoView.findViewById(R.id.artist_text);
+        TextView artistText = trackInfoView.findViewById(R.id.artist_text);
         if (trackInfoArtist == null || (trackInfoArtist.length() == 0)) {
           if (artistTitleBar != null) {
             artistTitleBar.setVisibility(View.GONE);
@@ -2086,7 +2087,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         }
         View albumTitleBar = trackInfoView.findViewById(R.id.album_heading);
         View albumUnderline = trackInfoView.findViewById(R.id.album_line);
-        TextView albumText = (TextView)trackInfoView.findViewById(R.id.album_text);
+        TextView albumText = trackInfoView.findViewById(R.id.album_text);
         if (trackInfoAlbum == null || (trackInfoAlbum.length() == 0)) {
           if (albumTitleBar != null) {
             albumTitleBar.setVisibility(View.GONE);
@@ -2112,7 +2113,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         }
         View yearTitleBar = trackInfoView.findViewById(R.id.year_heading);
         View yearUnderline = trackInfoView.findViewById(R.id.year_line);
-        TextView yearText = (TextView)trackInfoView.findViewById(R.id.year_text);
+        TextView yearText = trackInfoView.findViewById(R.id.year_text);
         if (trackInfoYear == null || (trackInfoYear.length() == 0)) {
           if (yearTitleBar != null) {
             yearTitleBar.setVisibility(View.GONE);
@@ -2138,7 +2139,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         }
         View statusTitleBar = trackInfoView.findViewById(R.id.shoutcast_heading);
         View statusUnderline = trackInfoView.findViewById(R.id.shoutcast_line);
-        TextView statusText = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+        TextView statusText = trackInfoView.findViewById(R.id.shoutcast_text);
         if (trackInfoShoutcast == null || (trackInfoShoutcast.length() == 0)) {
           if (statusTitleBar != null) {
             statusTitleBar.setVisibility(View.GONE);
@@ -2164,7 +2165,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         }
         View descriptionTitleBar = trackInfoView.findViewById(R.id.description_heading);
         View descriptionUnderline = trackInfoView.findViewById(R.id.description_line);
-        TextView descriptionText = (TextView)trackInfoView.findViewById(R.id.description_text);
+        TextView descriptionText = trackInfoView.findViewById(R.id.description_text);
         if (trackInfoDescription == null || (trackInfoDescription.length() == 0)) {
           if (descriptionTitleBar != null) {
             descriptionTitleBar.setVisibility(View.GONE);
@@ -2186,7 +2187,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
           if (descriptionText != null) {
             descriptionText.setText(trackInfoDescription);
             descriptionText.setVisibility(View.VISIBLE);
-            final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+            final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
             if (scrollView != null) {
               // Posted so the scroll runs after layout, restoring the offset saved in
               // onSaveInstanceState.
@@ -2207,7 +2208,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
    * seek bar is disabled and everything is reset to the no-track state.
    */
   private void refreshPlaybackUi() {
-    seekBar = (SeekBar)findViewById(R.id.seekbar);
+    seekBar = findViewById(R.id.seekbar);
     if (seekBar != null) {
       if (audioService != null && isPlayingThisPlaylist()) {
         seekBar.setEnabled(true);
@@ -2249,8 +2250,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
               if (isPlayingThisPlaylist()) {
                 audioService.seekTo(position);
               }
-              String timeText = FormatUtils.formatTime(position);
-              setCurrentTimeText(timeText);
+              setCurrentTimeText(FormatUtils.formatTime(position));
             }
           }
           @Override
@@ -2282,13 +2282,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     // buttons is visible.
     isPlaying = isPlaying && isPlayingThisPlaylist();
     if (playButton == null) {
-      playButton = (ImageButton)findViewById(R.id.play);
+      playButton = findViewById(R.id.play);
     }
     if (playButton != null) {
       playButton.setVisibility(isPlaying ? View.GONE : View.VISIBLE);
     }
     if (pauseButton == null) {
-      pauseButton = (ImageButton)findViewById(R.id.pause);
+      pauseButton = findViewById(R.id.pause);
     }
     if (pauseButton != null) {
       pauseButton.setVisibility(isPlaying ? View.VISIBLE : View.GONE);
@@ -2299,9 +2299,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
    * stopping. Nothing happens before currentTimeView has been looked up.
    */
   private void stopTimeBlinking() {
-    if (titleBlinker != null) {
+    if (timeBlinker != null) {
       if (currentTimeView != null) {
-        titleBlinker.stop();
+        timeBlinker.stop();
         currentTimeView.setVisibility(View.VISIBLE);
       }
     }
@@ -2323,7 +2323,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
   private void savePlaybackPosition() {
     if (layoutManager != null) {
       int position = layoutManager.findFirstCompletelyVisibleItemPosition();
-      if (position == -1) {
+      if (position == RecyclerView.NO_POSITION) {
         position = 0;
       }
       SharedPreferences preferences = getPreferences(MODE_PRIVATE);
@@ -2489,51 +2489,51 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     super.onCreate(savedInstanceState);
     broadcastManager = LocalBroadcastManager.getInstance(this);
     setToolbarTitle(ACTIVITY_TITLE_RESID);
-    ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
+    ViewStub viewStub = findViewById(R.id.music_controls);
     if (viewStub != null) {
       viewStub.setLayoutResource(R.layout.music_controls);
-      // -1 is View.NO_ID, which keeps the id from the inflated layout instead of assigning one.
-      viewStub.setInflatedId(-1);
+      // View.NO_ID keeps the id from the inflated layout instead of assigning one.
+      viewStub.setInflatedId(View.NO_ID);
       if (viewStub.inflate() == null) {
         viewStub.setVisibility(View.GONE);
       }
     }
     if (playButton == null) {
-      playButton = (ImageButton)findViewById(R.id.play);
+      playButton = findViewById(R.id.play);
     }
     if (playButton != null) {
       playButton.setOnClickListener(this);
     }
     if (pauseButton == null) {
-      pauseButton = (ImageButton)findViewById(R.id.pause);
+      pauseButton = findViewById(R.id.pause);
     }
     if (pauseButton != null) {
       pauseButton.setOnClickListener(this);
     }
-    ImageButton buttonView = (ImageButton)findViewById(R.id.prev);
+    ImageButton buttonView = findViewById(R.id.prev);
     if (buttonView != null) {
       buttonView.setOnClickListener(this);
     }
-    buttonView = (ImageButton)findViewById(R.id.next);
+    buttonView = findViewById(R.id.next);
     if (buttonView != null) {
       buttonView.setOnClickListener(this);
     }
-    buttonView = (ImageButton)findViewById(R.id.indicator_shuffle);
+    buttonView = findViewById(R.id.indicator_shuffle);
     if (buttonView != null) {
       buttonView.setOnClickListener(this);
     }
-    buttonView = (ImageButton)findViewById(R.id.indicator_repeat);
+    buttonView = findViewById(R.id.indicator_repeat);
     if (buttonView != null) {
       buttonView.setOnClickListener(this);
     }
     // The layout must contain R.id.recycler; it is used without a null check here and in many
     // handlers.
-    recyclerView = (RecyclerView)findViewById(R.id.recycler);
+    recyclerView = findViewById(R.id.recycler);
     recyclerView.setHasFixedSize(true);
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
-    if (defaultColor == -1) {
-      defaultColor = AnalyticsUtils.getDefaultValue(this);
+    if (appLabelResId == -1) {
+      appLabelResId = AnalyticsUtils.getLabelResId(this);
     }
     boolean restoringTrackInfo;
     if (savedInstanceState != null) {
@@ -2541,7 +2541,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
       showingTrackInfo = restoringTrackInfo;
       // Keys must match those written in onSaveInstanceState.
       lastBadHtml = savedInstanceState.getString("LastBad7Html");
-      pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+      pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
       // A fetch that was running when the state was saved counts as restoring, which changes the
       // load age below.
       if (pendingItem != null) {
@@ -2576,9 +2576,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
       playlistExpandable = Playlist.isExpandable(this, TRACK_TYPES_ARRAY_RESID, TRACK_FILENAMES_ARRAY_RESID);
       if (playlistExpandable) {
         refreshNeeded = true;
-        long maxAgeMillisecs = 86400000L;  // 1 day
-        // While track info is shown or being restored, the load passes 0 instead of one day
-        // (86400000 = 24 × 60 × 60 × 1000).
+        long maxAgeMillisecs = DateUtils.DAY_IN_MILLIS;
+        // While track info is shown or being restored, the load passes 0 instead of one day.
         if (showingTrackInfo || restoringTrackInfo) {
           maxAgeMillisecs = 0L;
         }
@@ -2708,7 +2707,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     boolean result = true;
     // WRITE_SETTINGS is a special grant from API 23 on; earlier versions always report it as
     // allowed.
-    if (Build.VERSION.SDK_INT >= 23) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
       result = Settings.System.canWrite(this);
     }
     return (result);
@@ -2795,7 +2794,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         expandPlaylist();
       }
       else if (playlistStatus == PlaylistStatus.SAVED) {
-        loadPlaylist(86400000L);  // 1 day
+        loadPlaylist(DateUtils.DAY_IN_MILLIS);
       }
     }
   }

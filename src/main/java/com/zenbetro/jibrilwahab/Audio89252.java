@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -30,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -59,7 +61,7 @@ public class Audio89252 extends AndromoActivity implements
     PodcastListListener.AdapterCacheListener
 {
   private static boolean enabledByDefault = true;
-  private static AndromoActivity.ParentChecker themeChecker = new AndromoActivity.ParentChecker();
+  private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
   private LocalBroadcastManager localBroadcastManager;
   private AudioServiceReceiver audioReceiver;
@@ -70,10 +72,10 @@ public class Audio89252 extends AndromoActivity implements
 
   private Toast toast = null;
   /**
-   * -1 is the same int as 0xffffffff, so onCreate always fetches the default tint on a new
+   * -1 is the same int as 0xffffffff, so onCreate always fetches the label resource id on a new
    * instance.
    */
-  int defaultTint = -1;
+  int appLabelResId = -1;
   private int primaryTint = 0xdfffffff;
   private int secondaryTint = 0xdfffffff;
   private int toolbarColor;
@@ -97,7 +99,7 @@ public class Audio89252 extends AndromoActivity implements
       serviceBound = true;
       refreshPlaybackUi();
       if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
-        if (blinkHandler != null) blinkHandler.start();
+        if (timeBlinker != null) timeBlinker.start();
       }
 
       if (playlist != null && audioService != null) {
@@ -139,14 +141,14 @@ public class Audio89252 extends AndromoActivity implements
     }
 
     @Override
-    public final void onServiceDisconnected(ComponentName arg0) {
+    public final void onServiceDisconnected(ComponentName className) {
       // Only the flag is cleared. audioService keeps the old reference until onDestroy.
       serviceBound = false;
     }
   };
 
   private AudioCacheService audioCacheService;
-  private AudioCacheController playlistLoader;
+  private AudioCacheController cacheController;
   private boolean cacheBound;
 
   private ServiceConnection cacheConnection = new ServiceConnection() {
@@ -156,8 +158,7 @@ public class Audio89252 extends AndromoActivity implements
       // file into it.
       audioCacheService = (AudioCacheService) ((ServiceBinder) binder).reference.get();
       cacheBound = true;
-      String cacheFile = "audio_cache.dat";
-      audioCacheService.selectFile(cacheFile);
+      audioCacheService.selectFile("audio_cache.dat");
       audioCacheService.loadAndMerge("Audio89252_cache.dat");
       cacheSyncTask = new CacheSyncTask();
       cacheSyncTask.activity = Audio89252.this;
@@ -165,9 +166,9 @@ public class Audio89252 extends AndromoActivity implements
     }
 
     @Override
-    public final void onServiceDisconnected(ComponentName arg0) {
+    public final void onServiceDisconnected(ComponentName className) {
       cacheBound = false;
-      playlistLoader = null;
+      cacheController = null;
     }
   };
 
@@ -186,19 +187,19 @@ public class Audio89252 extends AndromoActivity implements
   private TextView trackTitleView;
   private String statusText;
 
-  private boolean titleBlinkOn = false;
+  private boolean timeVisible = false;
   private final Handler handler = new Handler();
 
   /**
    * Toggles the visibility of the current-time text on every tick. That text blinks while paused,
-   * and stopTitleBlink turns it back to visible.
+   * and stopTimeBlinking turns it back to visible.
    */
-  private BlinkScheduler blinkHandler = new BlinkScheduler(new Runnable() {
+  private BlinkScheduler timeBlinker = new BlinkScheduler(new Runnable() {
     @Override
     public final void run() {
       if (currentTimeText != null) {
-        currentTimeText.setVisibility(titleBlinkOn ? View.VISIBLE : View.INVISIBLE);
-        titleBlinkOn = !titleBlinkOn;
+        currentTimeText.setVisibility(timeVisible ? View.VISIBLE : View.INVISIBLE);
+        timeVisible = !timeVisible;
       }
     }
   });
@@ -263,19 +264,19 @@ public class Audio89252 extends AndromoActivity implements
       int[] grantResults) {
     boolean granted;
     switch (requestCode) {
-      case 1:
+      case MENU_GROUP_ID_SET_RINGTONE:
         granted = grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
-        if (granted) startSetRingtoneService(pendingPosition, 1);
+        if (granted) startSetRingtoneService(pendingPosition, RingtoneManager.TYPE_RINGTONE);
         break;
-      case 2:
+      case MENU_GROUP_ID_SET_NOTIFICATION_SOUND:
         granted = grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
-        if (granted) startSetRingtoneService(pendingPosition, 2);
+        if (granted) startSetRingtoneService(pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
         break;
-      case 3:
+      case MENU_GROUP_ID_SET_ALARM_SOUND:
         granted = grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
         // Code 3 is the alarm request and must become ringtone type 4; getSetTypeLabel throws on a
         // 3.
-        if (granted) startSetRingtoneService(pendingPosition, 4);
+        if (granted) startSetRingtoneService(pendingPosition, RingtoneManager.TYPE_ALARM);
         break;
       default:
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
@@ -385,15 +386,15 @@ public class Audio89252 extends AndromoActivity implements
     } else {
       // already have permission
       switch (type) {
-        case 1:
-          startSetRingtoneService(position, 1);
+        case MENU_GROUP_ID_SET_RINGTONE:
+          startSetRingtoneService(position, RingtoneManager.TYPE_RINGTONE);
           break;
-        case 2:
-          startSetRingtoneService(position, 2);
+        case MENU_GROUP_ID_SET_NOTIFICATION_SOUND:
+          startSetRingtoneService(position, RingtoneManager.TYPE_NOTIFICATION);
           break;
-        case 3:
+        case MENU_GROUP_ID_SET_ALARM_SOUND:
           // Same mapping as onRequestPermissionsResult: menu type 3 is ringtone type 4.
-          startSetRingtoneService(position, 4);
+          startSetRingtoneService(position, RingtoneManager.TYPE_ALARM);
           break;
       }
       pendingType = -1;
@@ -465,7 +466,7 @@ public class Audio89252 extends AndromoActivity implements
    * to the shuffle icon in secondaryTint.
    */
   private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode) {
-    ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+    ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
     if (shuffleButton != null) {
       switch (shuffleMode) {
         case SHUFFLE:
@@ -525,7 +526,7 @@ public class Audio89252 extends AndromoActivity implements
 
 
   private void updateRepeatIcon(Playlist.RepeatMode repeatMode) {
-    ImageView repeatButton = (ImageView) findViewById(R.id.indicator_repeat);
+    ImageView repeatButton = findViewById(R.id.indicator_repeat);
     if (repeatButton != null) {
       switch (repeatMode) {
         case ONE_TRACK:
@@ -591,7 +592,7 @@ public class Audio89252 extends AndromoActivity implements
    */
   private void updatePlayPauseButtons(boolean playing) {
     boolean playbackControlsEnabled = playing && isPlayingThisPlaylist();
-    if (playButton == null) playButton = (ImageButton) findViewById(R.id.play);
+    if (playButton == null) playButton = findViewById(R.id.play);
     if (playButton != null) {
       if (playbackControlsEnabled) {
         playButton.setVisibility(View.GONE);
@@ -599,7 +600,7 @@ public class Audio89252 extends AndromoActivity implements
         playButton.setVisibility(View.VISIBLE);
       }
     }
-    if (pauseButton == null) pauseButton = (ImageButton) findViewById(R.id.pause);
+    if (pauseButton == null) pauseButton = findViewById(R.id.pause);
     if (pauseButton != null) {
       if (playbackControlsEnabled) {
         pauseButton.setVisibility(View.VISIBLE);
@@ -691,40 +692,40 @@ public class Audio89252 extends AndromoActivity implements
       secondaryTint = ThemeUtils.getInactiveColor(ThemeUtils.getStyle(this, styleRes), primaryTint);
     }
 
-    ImageView playIcon = (ImageView) findViewById(R.id.play);
+    ImageView playIcon = findViewById(R.id.play);
     if (playIcon != null) playIcon.setColorFilter(primaryTint, PorterDuff.Mode.SRC_IN);
-    ImageView pauseIcon = (ImageView) findViewById(R.id.pause);
+    ImageView pauseIcon = findViewById(R.id.pause);
     if (pauseIcon != null) pauseIcon.setColorFilter(primaryTint, PorterDuff.Mode.SRC_IN);
 
-    TextView title = (TextView) findViewById(R.id.track_title);
+    TextView title = findViewById(R.id.track_title);
     if (title != null) {
       title.setTextColor(primaryTint);
     }
 
-    TextView time = (TextView) findViewById(R.id.time_current);
+    TextView time = findViewById(R.id.time_current);
     if (time != null) {
       time.setTextColor(primaryTint);
     }
 
-    ImageView prevIcon = (ImageView) findViewById(R.id.prev);
+    ImageView prevIcon = findViewById(R.id.prev);
     if (prevIcon != null) {
       prevIcon.setColorFilter(primaryTint, PorterDuff.Mode.SRC_IN);
     }
-    ImageView nextIcon = (ImageView) findViewById(R.id.next);
+    ImageView nextIcon = findViewById(R.id.next);
     if (nextIcon != null) {
       nextIcon.setColorFilter(primaryTint, PorterDuff.Mode.SRC_IN);
     }
 
-    ImageView shuffleIcon = (ImageView) findViewById(R.id.indicator_shuffle);
+    ImageView shuffleIcon = findViewById(R.id.indicator_shuffle);
     if (shuffleIcon != null) {
       shuffleIcon.setColorFilter(secondaryTint, PorterDuff.Mode.SRC_IN);
     }
-    ImageView repeatIcon = (ImageView) findViewById(R.id.indicator_repeat);
+    ImageView repeatIcon = findViewById(R.id.indicator_repeat);
     if (repeatIcon != null) {
       repeatIcon.setColorFilter(secondaryTint, PorterDuff.Mode.SRC_IN);
     }
 
-    TextView endTime = (TextView) findViewById(R.id.time_total);
+    TextView endTime = findViewById(R.id.time_total);
     if (endTime != null) {
       endTime.setTextColor(primaryTint);
     }
@@ -771,7 +772,7 @@ public class Audio89252 extends AndromoActivity implements
     }
 
     boolean telephony = hasTelephony();
-    if (!telephony && ringtoneType == 1) {
+    if (!telephony && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
       Toast.makeText(
           this,
           R.string.unable_to_set_ringtone_on_wifi,
@@ -789,7 +790,7 @@ public class Audio89252 extends AndromoActivity implements
 
   private void setTotalTimeText(String time) {
     if (totalTimeText == null) {
-      totalTimeText = (TextView) findViewById(R.id.time_total);
+      totalTimeText = findViewById(R.id.time_total);
     }
     if (totalTimeText != null) {
       totalTimeText.setText(time);
@@ -804,7 +805,7 @@ public class Audio89252 extends AndromoActivity implements
   private void playTrack(int itemIndex) {
     if (playlist != null) playlist.setCurrentIndex(itemIndex);
     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-    AudioItem item = adapter != null ? (AudioItem) adapter.getItem(itemIndex) : null;
+    AudioItem item = adapter != null ? adapter.getItem(itemIndex) : null;
     if (item == null || audioService == null) return;
 
     audioService.setPlaylist(playlist);
@@ -829,7 +830,7 @@ public class Audio89252 extends AndromoActivity implements
 
   private void setCurrentTimeText(String time) {
     if (currentTimeText == null) {
-      currentTimeText = (TextView) findViewById(R.id.time_current);
+      currentTimeText = findViewById(R.id.time_current);
     }
     if (currentTimeText != null) {
       currentTimeText.setText(time);
@@ -837,8 +838,7 @@ public class Audio89252 extends AndromoActivity implements
   }
 
   private static String getEventName() {
-    String platform = "Audio";
-    return platform.toLowerCase() + "_event";
+    return "Audio".toLowerCase() + "_event";
   }
 
   /**
@@ -848,13 +848,13 @@ public class Audio89252 extends AndromoActivity implements
   private String getSetTypeLabel(int ringtoneType) {
     String result;
     switch (ringtoneType) {
-      case 4:
+      case RingtoneManager.TYPE_ALARM:
         result = getString(R.string.alarm_sound);
         break;
-      case 2:
+      case RingtoneManager.TYPE_NOTIFICATION:
         result = getString(R.string.notification_sound);
         break;
-      case 1:
+      case RingtoneManager.TYPE_RINGTONE:
         result = getString(R.string.ringtone);
         break;
       default:
@@ -866,7 +866,7 @@ public class Audio89252 extends AndromoActivity implements
   private void setTrackTitle(String title) {
     statusText = title;
     if (trackTitleView == null) {
-      trackTitleView = (TextView) findViewById(R.id.track_title);
+      trackTitleView = findViewById(R.id.track_title);
     }
     if (trackTitleView != null) {
       trackTitleView.setText(title);
@@ -908,11 +908,11 @@ public class Audio89252 extends AndromoActivity implements
         // IllegalArgumentException for an unknown name.
         switch (AudioService.PlaybackState.valueOf(stateText)) {
           case Stopped:
-            if (seekBar == null) seekBar = (SeekBar) findViewById(R.id.seekbar);
+            if (seekBar == null) seekBar = findViewById(R.id.seekbar);
             if (seekBar != null) seekBar.setProgress(0);
             setCurrentTimeText("0:00");
             updatePlayPauseButtons(false);
-            stopTitleBlink();
+            stopTimeBlinking();
             // The title is blanked only if it isn't already the "no track" text, so that text
             // survives a stop.
             if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
@@ -922,18 +922,18 @@ public class Audio89252 extends AndromoActivity implements
           case Preparing:
             if (audioService != null) setTrackTitle(audioService.getNowPlayingText());
             updatePlayPauseButtons(true);
-            stopTitleBlink();
+            stopTimeBlinking();
             if (seekBar != null) seekBar.setProgress(0);
             setCurrentTimeText("0:00");
             break;
           case Playing:
             refreshPlaybackUi();
             updatePlayPauseButtons(true);
-            stopTitleBlink();
+            stopTimeBlinking();
             break;
           case Paused:
             updatePlayPauseButtons(false);
-            if (blinkHandler != null) blinkHandler.start();
+            if (timeBlinker != null) timeBlinker.start();
             break;
         }
         // update playlist to change currently-playing icon
@@ -979,7 +979,7 @@ public class Audio89252 extends AndromoActivity implements
   /**
    * Before API 23 (M) writing system settings needs no runtime grant, so this reports true there.
    */
-  private boolean doesSdkHaveWriteSettings() {
+  private boolean canWriteSettings() {
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
       return Settings.System.canWrite(this);
     } else {
@@ -1025,7 +1025,7 @@ public class Audio89252 extends AndromoActivity implements
    */
   private void refreshPlaybackUi() {
     // Always looked up again, because onStop nulls seekBar.
-    seekBar = (SeekBar) findViewById(R.id.seekbar);
+    seekBar = findViewById(R.id.seekbar);
     if (seekBar != null) {
       if (audioService == null || isPlayingThisPlaylist() == false) {
         seekBar.setEnabled(false);
@@ -1035,7 +1035,7 @@ public class Audio89252 extends AndromoActivity implements
         setTotalTimeText("0:00");
 
         setTrackTitle(getString(R.string.no_track));
-        stopTitleBlink();
+        stopTimeBlinking();
 
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         if (adapter != null) adapter.notifyDataSetChanged();
@@ -1155,7 +1155,7 @@ public class Audio89252 extends AndromoActivity implements
       if (adapter != null) adapter.setPlaylist(playlist);
     }
 
-    SharedPreferences prefs = getPreferences(0);
+    SharedPreferences prefs = getPreferences(MODE_PRIVATE);
     if (prefs != null) {
       int firstVisible = prefs.getInt("listIndex", 0);
       if (layoutManager != null) layoutManager.scrollToPosition(firstVisible);
@@ -1188,8 +1188,7 @@ public class Audio89252 extends AndromoActivity implements
    * A shared preferences file holding PLAYLIST_MODE and REPEAT_MODE as enum names.
    */
   private SharedPreferences getPrefs() {
-    SharedPreferences result = this.getSharedPreferences("com.zenbetro.jibrilwahab.AudioActivity", 0);
-    return result;
+    return this.getSharedPreferences("com.zenbetro.jibrilwahab.AudioActivity", MODE_PRIVATE);
   }
 
   /**
@@ -1326,7 +1325,7 @@ public class Audio89252 extends AndromoActivity implements
   }
 
   /**
-   * Writes to the activity's own preferences (getPreferences(0)), not the shared file used for
+   * Writes to the activity's own preferences (getPreferences(MODE_PRIVATE)), not the shared file used for
    * shuffle and repeat modes.
    */
   private void savePlaybackPosition() {
@@ -1335,7 +1334,7 @@ public class Audio89252 extends AndromoActivity implements
     int firstVisible = layoutManager.findFirstCompletelyVisibleItemPosition();
     // -1 means no row is fully visible; the list then restores to the top.
     if (firstVisible == -1) firstVisible = 0;
-    SharedPreferences prefs = getPreferences(0);
+    SharedPreferences prefs = getPreferences(MODE_PRIVATE);
     if (prefs != null) {
       SharedPreferences.Editor editor = prefs.edit();
       if (editor != null) {
@@ -1359,7 +1358,7 @@ public class Audio89252 extends AndromoActivity implements
       Playlist.sync();
       // At both call sites playlist has already been reassigned to newPlaylist, so this compares
       // the service list with the freshly loaded one. A match skips the index repair below.
-      if (!servicePlaylist.matches((Object) playlist)) {
+      if (!servicePlaylist.matches(playlist)) {
         if (!servicePlaylist.isSameAs(newPlaylist)) return;
         // preserve current item; match by item, then by uri
         int servicePosition = servicePlaylist.getCurrentIndex();
@@ -1553,7 +1552,7 @@ public class Audio89252 extends AndromoActivity implements
       if ("com.zenbetro.jibrilwahab.Audio89252.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 
         // check if the service has no playlist or is already playing this playlist
-        boolean serviceMatchesPodcastOnStartup = audioService != null
+        boolean isPlaylistCurrent = audioService != null
             && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
         Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -1561,7 +1560,7 @@ public class Audio89252 extends AndromoActivity implements
 
         // use playlist from manager
         Playlist newPlaylist = Audio89252_PlaylistManager.getCurrentPlaylist();
-        // serviceMatchesPodcastOnStartup must be computed above this reassignment. It compares the
+        // isPlaylistCurrent must be computed above this reassignment. It compares the
         // service against the previous playlist; afterwards it would compare against the newly
         // loaded one. The manager's result is ignored if null, and the stored modes are used on
         // it.
@@ -1585,7 +1584,7 @@ public class Audio89252 extends AndromoActivity implements
 
           // When the service had no playlist, or already had this one, it is pointed at the new
           // object. This happens even if syncServicePlaylist skipped it.
-          if (serviceMatchesPodcastOnStartup) {
+          if (isPlaylistCurrent) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
           }
@@ -1594,7 +1593,7 @@ public class Audio89252 extends AndromoActivity implements
           refreshPlaybackUi();
           // Restores the blinking time display when the service is paused on this playlist.
           if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
-            if (blinkHandler != null) blinkHandler.start();
+            if (timeBlinker != null) timeBlinker.start();
           }
         }
       } else if ("com.zenbetro.jibrilwahab.Audio89252.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
@@ -1602,7 +1601,7 @@ public class Audio89252 extends AndromoActivity implements
         expandPlaylist();
       } else if ("com.zenbetro.jibrilwahab.Audio89252.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
         // check if the service has no playlist or is already playing this playlist
-        boolean serviceMatchesPodcastOnStartup = audioService != null
+        boolean isPlaylistCurrent = audioService != null
             && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
         Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -1622,7 +1621,7 @@ public class Audio89252 extends AndromoActivity implements
           updateShuffleIcon(getShuffleMode());
           updateRepeatIcon(getRepeatMode());
 
-          if (serviceMatchesPodcastOnStartup) {
+          if (isPlaylistCurrent) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
           }
@@ -1654,9 +1653,9 @@ public class Audio89252 extends AndromoActivity implements
    * Does nothing if the time view hasn't been looked up yet. Otherwise the view is made visible
    * again, so the blink never leaves it hidden.
    */
-  private void stopTitleBlink() {
-    if (blinkHandler != null && currentTimeText != null) {
-      blinkHandler.stop();
+  private void stopTimeBlinking() {
+    if (timeBlinker != null && currentTimeText != null) {
+      timeBlinker.stop();
       currentTimeText.setVisibility(View.VISIBLE);
     }
   }
@@ -1708,7 +1707,7 @@ public class Audio89252 extends AndromoActivity implements
     }
 
     // The service connection starts the blinker again while paused.
-    stopTitleBlink();
+    stopTimeBlinking();
     trackTitleView = null;
     seekBar = null;
 
@@ -1890,7 +1889,7 @@ public class Audio89252 extends AndromoActivity implements
 
   @Override
   protected boolean isParentReachable() {
-    return themeChecker.isReachable(this, "material");
+    return parentChecker.isReachable(this, "material");
   }
 
   @Override
@@ -1904,7 +1903,7 @@ public class Audio89252 extends AndromoActivity implements
     // applyThemeColor, where -1 (opaque white) means "resolve from theme".
     if (backgroundColor != -1) {
       toolbarColor = backgroundColor;
-      LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
+      LinearLayout musicControls = findViewById(R.id.music_controls);
       if (musicControls != null) musicControls.setBackgroundColor(toolbarColor);
     }
     applyThemeColor(textColor);
@@ -1951,7 +1950,7 @@ public class Audio89252 extends AndromoActivity implements
         return;
       }
       if (status == PlaylistStatus.SAVED) {
-        startPlaylistLoad(86400000L);
+        startPlaylistLoad(DateUtils.DAY_IN_MILLIS);
       }
     }
   }
@@ -2019,7 +2018,7 @@ public class Audio89252 extends AndromoActivity implements
   protected void onActivityResult(int requestCode, int resultCode, Intent data) {
     switch (requestCode) {
       case 50:
-        if (doesSdkHaveWriteSettings()) {
+        if (canWriteSettings()) {
           if (pendingType == -1 || pendingPosition == -1) {
             break;
           }
@@ -2046,11 +2045,11 @@ public class Audio89252 extends AndromoActivity implements
 
     setToolbarTitle(R.string.Audio89252_activity_title);
 
-    ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+    ViewStub stub = findViewById(R.id.music_controls);
     if (stub != null) {
       stub.setLayoutResource(R.layout.music_controls);
-      // -1 is View.NO_ID, so the inflated controls keep the id from their own layout.
-      stub.setInflatedId(-1);
+      // View.NO_ID lets the inflated controls keep the id from their own layout.
+      stub.setInflatedId(View.NO_ID);
       View inflated = stub.inflate();
       if (inflated == null) {
         stub.setVisibility(View.GONE);
@@ -2058,30 +2057,30 @@ public class Audio89252 extends AndromoActivity implements
     }
 
     // get UI elements
-    if (playButton == null) playButton = (ImageButton) findViewById(R.id.play);
+    if (playButton == null) playButton = findViewById(R.id.play);
     if (playButton != null) playButton.setOnClickListener(this);
-    if (pauseButton == null) pauseButton = (ImageButton) findViewById(R.id.pause);
+    if (pauseButton == null) pauseButton = findViewById(R.id.pause);
     if (pauseButton != null) pauseButton.setOnClickListener(this);
 
-    ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+    ImageButton prevButton = findViewById(R.id.prev);
     if (prevButton != null) prevButton.setOnClickListener(this);
 
-    ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+    ImageButton nextButton = findViewById(R.id.next);
     if (nextButton != null) nextButton.setOnClickListener(this);
 
-    ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+    ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
     if (shuffleButton != null) shuffleButton.setOnClickListener(this);
 
-    ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+    ImageButton repeatButton = findViewById(R.id.indicator_repeat);
     if (repeatButton != null) repeatButton.setOnClickListener(this);
 
-    recyclerView = (RecyclerView) findViewById(R.id.recycler);
+    recyclerView = findViewById(R.id.recycler);
     recyclerView.setHasFixedSize(true);
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
 
-    // True on every new instance, because defaultTint starts at -1 (0xffffffff).
-    if (defaultTint == 0xffffffff) defaultTint = AnalyticsUtils.getDefaultValue(this);
+    // True on every new instance, because appLabelResId starts at -1 (0xffffffff).
+    if (appLabelResId == 0xffffffff) appLabelResId = AnalyticsUtils.getLabelResId(this);
 
     // restore saved state
     boolean resumeManagerSession = false;
@@ -2122,7 +2121,7 @@ public class Audio89252 extends AndromoActivity implements
           refreshNeeded = true;
           // A fresh start accepts a cached playlist up to one day old (86,400,000 ms). A resumed
           // track-info session passes 0 instead.
-          startPlaylistLoad(!showingTrackInfo && !resumeManagerSession ? 86400000L : 0L);
+          startPlaylistLoad(!showingTrackInfo && !resumeManagerSession ? DateUtils.DAY_IN_MILLIS : 0L);
         } else {
           Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
           playlistBuilder.key = "Audio89252/playlist_518875_548182_89252";
@@ -2194,10 +2193,9 @@ public class Audio89252 extends AndromoActivity implements
     if (shareOnActionBar) {
       MenuItem shareItem = menu.findItem(R.id.share);
       if (shareItem != null) {
-        // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-        shareItem.setShowAsAction(2);
+        shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         if (shareItem != null) {
-          shareItem.setShowAsAction(2);
+          shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
           shareItem.setIcon(R.drawable.ic_share_black_24dp);
         }
       }
@@ -2233,20 +2231,20 @@ public class Audio89252 extends AndromoActivity implements
         {
           String title = "";
           if (audioService != null && audioService.isActive()) {
-            String hostTitle = audioService.getNowPlayingText();
-            if (hostTitle != null && hostTitle.length() > 0 && !hostTitle.equals(getString(R.string.no_track))) {
-              title = getString(R.string.listening_to, hostTitle);
+            String nowPlayingText = audioService.getNowPlayingText();
+            if (nowPlayingText != null && nowPlayingText.length() > 0 && !nowPlayingText.equals(getString(R.string.no_track))) {
+              title = getString(R.string.listening_to, nowPlayingText);
             }
-            AudioItem item2 = audioService.getCurrentItem();
-            if (item2 != null && item2.isLink()) {
+            AudioItem audioItem = audioService.getCurrentItem();
+            if (audioItem != null && audioItem.isLink()) {
               if (title.length() > 0) title += " ";
-              title += item2.uri;
+              title += audioItem.uri;
             }
           } else if (playlist != null && playlist.getCurrentIndex() != -1) {
             title = listeningToText(playlist.getCurrentItem());
           }
           if (title.length() == 0) {
-            title = getString(R.string.listening_to, AnalyticsUtils.getLabel(this, defaultTint));
+            title = getString(R.string.listening_to, AnalyticsUtils.getLabel(this, appLabelResId));
           }
           Intent intent = new Intent(android.content.Intent.ACTION_SEND);
           intent.setType("text/plain");
@@ -2368,42 +2366,42 @@ public class Audio89252 extends AndromoActivity implements
     switch (group) {
       case MENU_GROUP_ID_TRACK_INFO:
         if (playlist != null) {
-          AudioItem item3 = playlist.getItem(itemId);
-          if (item3 != null) {
-            item3.type.isLiveStream();
+          AudioItem audioItem = playlist.getItem(itemId);
+          if (audioItem != null) {
+            audioItem.type.isLiveStream();
             // Must be set before showDialog(3), because onPrepareDialog starts the lookup from
             // pendingItem.
-            pendingItem = item3;
+            pendingItem = audioItem;
             showDialog(3); // progress dialog
           }
         }
         return true;
       case MENU_GROUP_ID_SET_RINGTONE:
         if (ringtoneEnabled) {
-          if (doesSdkHaveWriteSettings()) {
+          if (canWriteSettings()) {
             // On API 23 and up the write-settings grant is needed first. The storage permission
             // request follows once it is granted.
-            requestStoragePermission(1, itemId);
+            requestStoragePermission(MENU_GROUP_ID_SET_RINGTONE, itemId);
           } else {
-            requestWriteSettingsPermission(1, itemId);
+            requestWriteSettingsPermission(MENU_GROUP_ID_SET_RINGTONE, itemId);
           }
         }
         return true;
       case MENU_GROUP_ID_SET_NOTIFICATION_SOUND:
         if (notificationEnabled) {
-          if (doesSdkHaveWriteSettings()) {
-            requestStoragePermission(2, itemId);
+          if (canWriteSettings()) {
+            requestStoragePermission(MENU_GROUP_ID_SET_NOTIFICATION_SOUND, itemId);
           } else {
-            requestWriteSettingsPermission(2, itemId);
+            requestWriteSettingsPermission(MENU_GROUP_ID_SET_NOTIFICATION_SOUND, itemId);
           }
         }
         return true;
       case MENU_GROUP_ID_SET_ALARM_SOUND:
         if (alarmEnabled) {
-          if (doesSdkHaveWriteSettings()) {
-            requestStoragePermission(3, itemId);
+          if (canWriteSettings()) {
+            requestStoragePermission(MENU_GROUP_ID_SET_ALARM_SOUND, itemId);
           } else {
-            requestWriteSettingsPermission(3, itemId);
+            requestWriteSettingsPermission(MENU_GROUP_ID_SET_ALARM_SOUND, itemId);
           }
         }
         return true;
@@ -2411,11 +2409,11 @@ public class Audio89252 extends AndromoActivity implements
         if (shareEnabled) {
           Intent intent = null;
           if (playlist != null) {
-            AudioItem item2 = playlist.getItem(itemId);
-            if (item2 != null) {
-              String text = listeningToText(item2);
+            AudioItem audioItem = playlist.getItem(itemId);
+            if (audioItem != null) {
+              String text = listeningToText(audioItem);
               if (text.length() == 0) {
-                text = getString(R.string.listening_to, AnalyticsUtils.getLabel(this, defaultTint));
+                text = getString(R.string.listening_to, AnalyticsUtils.getLabel(this, appLabelResId));
               }
               intent = new Intent(android.content.Intent.ACTION_SEND);
               intent.setType("text/plain");
@@ -2433,13 +2431,13 @@ public class Audio89252 extends AndromoActivity implements
         return true;
       case MENU_GROUP_ID_DOWNLOAD_NOW:
         if (playlist != null) {
-          AudioItem item2 = playlist.getItem(itemId);
-          if (item2 != null && item2.isRemote() && !item2.type.isLiveStream()) {
+          AudioItem audioItem = playlist.getItem(itemId);
+          if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
             // Each PendingIntent gets a fresh request code, because PendingIntents with equal
             // intents and the same request code would resolve to one existing instance.
             int requestCode = RequestCodeGenerator.next();
             Playlist activePlaylist = playlist;
-            String title = item2.title;
+            String title = audioItem.title;
             Intent audioIntent = new Intent("com.zenbetro.jibrilwahab.audio.action.PLAY", null, this, AudioService.class);
             audioIntent.putExtra("com.zenbetro.jibrilwahab.extra.TRACK_INDEX", itemId);
             audioIntent.putExtra("com.zenbetro.jibrilwahab.extra.PLAYER_TYPE", 0);
@@ -2456,10 +2454,10 @@ public class Audio89252 extends AndromoActivity implements
             // With the cache service bound the download is queued directly. Otherwise the same
             // request goes out as a DOWNLOAD intent with the autoplay intent attached.
             if (audioCacheService != null) {
-              audioCacheService.queueDownload(item2.uri, false, true, pendingIntent);
+              audioCacheService.queueDownload(audioItem.uri, false, true, pendingIntent);
             } else {
               Intent cacheIntent = new Intent("com.zenbetro.jibrilwahab.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-              cacheIntent.putExtra("com.zenbetro.jibrilwahab.extra.FROM_URI", item2.uri);
+              cacheIntent.putExtra("com.zenbetro.jibrilwahab.extra.FROM_URI", audioItem.uri);
               cacheIntent.putExtra("com.zenbetro.jibrilwahab.extra.AUTOPLAY", true);
               cacheIntent.putExtra("com.zenbetro.jibrilwahab.extra.AUTOPLAY_INTENT", pendingIntent);
               startService(cacheIntent);
@@ -2471,13 +2469,13 @@ public class Audio89252 extends AndromoActivity implements
         return true;
       case MENU_GROUP_ID_DOWNLOAD_LATER:
         if (playlist != null) {
-          AudioItem item2 = playlist.getItem(itemId);
-          if (item2 != null && item2.isRemote() && !item2.type.isLiveStream()) {
+          AudioItem audioItem = playlist.getItem(itemId);
+          if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
             if (audioCacheService != null) {
-              audioCacheService.queueAutoplayDownload(item2.uri, false);
+              audioCacheService.queueAutoplayDownload(audioItem.uri, false);
             } else {
               Intent cacheIntent = new Intent("com.zenbetro.jibrilwahab.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-              cacheIntent.putExtra("com.zenbetro.jibrilwahab.extra.FROM_URI", item2.uri);
+              cacheIntent.putExtra("com.zenbetro.jibrilwahab.extra.FROM_URI", audioItem.uri);
               cacheIntent.putExtra("com.zenbetro.jibrilwahab.extra.AUTOPLAY", false);
               startService(cacheIntent);
             }
@@ -2486,9 +2484,9 @@ public class Audio89252 extends AndromoActivity implements
         return true;
       case MENU_GROUP_ID_DOWNLOAD_CANCEL:
         if (playlist != null && audioCacheService != null) {
-          AudioItem item2 = playlist.getItem(itemId);
-          if (item2 != null) {
-            audioCacheService.cancelDownload(item2.uri);
+          AudioItem audioItem = playlist.getItem(itemId);
+          if (audioItem != null) {
+            audioCacheService.cancelDownload(audioItem.uri);
           }
         }
         return true;
@@ -2548,14 +2546,14 @@ public class Audio89252 extends AndromoActivity implements
         return true;
       case MENU_GROUP_ID_DELETE_MEDIA:
         if (playlist != null) {
-          AudioItem item3 = playlist.getItem(itemId);
-          if (item3 != null) {
+          AudioItem audioItem = playlist.getItem(itemId);
+          if (audioItem != null) {
             if (audioCacheService != null) {
-              audioCacheService.deleteItem(item3.uri);
+              audioCacheService.deleteItem(audioItem.uri);
             } else {
-              Intent intent2 = new Intent("com.zenbetro.jibrilwahab.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-              intent2.putExtra("com.zenbetro.jibrilwahab.extra.FROM_URI", item3.uri);
-              startService(intent2);
+              Intent cacheIntent = new Intent("com.zenbetro.jibrilwahab.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+              cacheIntent.putExtra("com.zenbetro.jibrilwahab.extra.FROM_URI", audioItem.uri);
+              startService(cacheIntent);
             }
           }
         }
@@ -2638,7 +2636,7 @@ public class Audio89252 extends AndromoActivity implements
    */
   void refreshTrackInfoViews() {
     if (showingTrackInfo && trackInfoView != null) {
-      TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+      TextView titleText = trackInfoView.findViewById(R.id.title_text);
       if (titleText != null) {
         titleText.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle
             : getString(R.string.track_has_no_title));
@@ -2646,7 +2644,7 @@ public class Audio89252 extends AndromoActivity implements
 
       View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
       View artistLine = trackInfoView.findViewById(R.id.artist_line);
-      TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+      TextView artistText = trackInfoView.findViewById(R.id.artist_text);
       if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
         if (artistHeading != null) artistHeading.setVisibility(View.VISIBLE);
         if (artistLine != null) artistLine.setVisibility(View.VISIBLE);
@@ -2662,7 +2660,7 @@ public class Audio89252 extends AndromoActivity implements
 
       View albumHeading = trackInfoView.findViewById(R.id.album_heading);
       View albumLine = trackInfoView.findViewById(R.id.album_line);
-      TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+      TextView albumText = trackInfoView.findViewById(R.id.album_text);
       if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
         if (albumHeading != null) albumHeading.setVisibility(View.VISIBLE);
         if (albumLine != null) albumLine.setVisibility(View.VISIBLE);
@@ -2678,7 +2676,7 @@ public class Audio89252 extends AndromoActivity implements
 
       View yearHeading = trackInfoView.findViewById(R.id.year_heading);
       View yearLine = trackInfoView.findViewById(R.id.year_line);
-      TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+      TextView yearText = trackInfoView.findViewById(R.id.year_text);
       if (trackInfoYear != null && trackInfoYear.length() > 0) {
         if (yearHeading != null) yearHeading.setVisibility(View.VISIBLE);
         if (yearLine != null) yearLine.setVisibility(View.VISIBLE);
@@ -2694,7 +2692,7 @@ public class Audio89252 extends AndromoActivity implements
 
       View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
       View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-      TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+      TextView shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
       if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
         if (shoutcastHeading != null) shoutcastHeading.setVisibility(View.VISIBLE);
         if (shoutcastLine != null) shoutcastLine.setVisibility(View.VISIBLE);
@@ -2710,7 +2708,7 @@ public class Audio89252 extends AndromoActivity implements
 
       View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
       View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-      TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
+      TextView descriptionText = trackInfoView.findViewById(R.id.description_text);
       if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
         if (descriptionHeading != null) descriptionHeading.setVisibility(View.VISIBLE);
         if (descriptionLine != null) descriptionLine.setVisibility(View.VISIBLE);
@@ -2718,7 +2716,7 @@ public class Audio89252 extends AndromoActivity implements
           descriptionText.setText(trackInfoDescription);
           descriptionText.setVisibility(View.VISIBLE);
           // restore saved scroll position
-          final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+          final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
           if (scrollView != null) {
             // Posted so the scroll happens after the dialog has laid out its text. An immediate
             // scrollTo would be clamped against a view that has no height yet.
