@@ -16,7 +16,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Issue 3, the rules its jobs rest on: moves, shuffle, lookups, the saved file and feed errors. */
+/** The rules the playlist jobs rest on: moves, shuffle, lookups, the saved file and feed errors. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistRulesTest {
 

@@ -42,7 +42,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 3, its jobs: playlists load, expand, save and show; the managers answer by intent. */
+/** Playlists load, expand, save and show; the managers answer by intent. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistsTest {
 

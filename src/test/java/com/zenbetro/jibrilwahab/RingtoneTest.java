@@ -58,7 +58,7 @@ import static java.util.Arrays.asList;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 6: a track set as ringtone, notification or alarm sound from each screen's context menu. */
+/** A track set as ringtone, notification or alarm sound from each screen's context menu. */
 @RunWith(RobolectricTestRunner.class)
 public class RingtoneTest {
 
